@@ -1,0 +1,5 @@
+package com.lge.octopus;
+
+public interface IListener {
+    String asCallerId();
+}

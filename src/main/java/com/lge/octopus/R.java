@@ -1,0 +1,4 @@
+package com.lge.octopus;
+
+public final class R {
+}

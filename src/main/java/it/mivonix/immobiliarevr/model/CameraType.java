@@ -1,0 +1,5 @@
+package it.mivonix.immobiliarevr.model;
+
+public enum CameraType {
+    LG, RICOH
+}

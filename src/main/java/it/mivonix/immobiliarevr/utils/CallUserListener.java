@@ -1,0 +1,9 @@
+package it.mivonix.immobiliarevr.utils;
+
+/**
+ * Single-callback listener; the callback takes no arguments.
+ */
+public interface CallUserListener
+{
+    void onCallUser();
+}
