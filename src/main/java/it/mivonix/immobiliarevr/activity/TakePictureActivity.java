@@ -162,12 +162,12 @@ public class TakePictureActivity extends AppCompatActivity {
 
         switch (ProjectActivity.cameraType(getIntent())) {
             case RICOH: {
-                url = RICOH_PROTOCOL+"://"+RICOH_IP+":"+RICOH_PORT+safePath;
+                url = RICOH_PROTOCOL+"://"+System.getProperty("ricoh.camera.host", RICOH_IP)+":"+System.getProperty("ricoh.camera.port", RICOH_PORT)+safePath;
                 break;
             }
 
             case LG: {
-                url = LG_PROTOCOL+"://"+LG_IP+":"+LG_PORT+safePath;
+                url = LG_PROTOCOL+"://"+System.getProperty("lg.camera.host", LG_IP)+":"+System.getProperty("lg.camera.port", LG_PORT)+safePath;
                 break;
             }
         }

@@ -231,7 +231,7 @@ public class FragmentProfilo extends Fragment {
             Log.d(TAG, "url from set user data : " + imageUrl);
             Glide.with(this)
                     .load(imageUrl)
-                    .bitmapTransform(new CropCircleTransformation(getContext()))
+                    .bitmapTransform(new CropCircleTransformation(Glide.get(getContext()).getBitmapPool()))
                     .placeholder(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_photo, null))
                     .error(ResourcesCompat.getDrawable(getResources(), R.drawable.ic_photo, null))
                     .into(targetProfilo);

@@ -31,7 +31,7 @@ public class Constants
     public static final String PREFS_DEVICE_TOKEN = "device_token";
     public static final String PREFS_WELCOME_SHOWED = "welcome_showed";
     /********** WEB SERVICES *****************/
-    public static final String WS_DOMAIN = "https://ws.backend.example";
+    public static final String WS_DOMAIN = System.getProperty("ws.domain", "https://ws.backend.example");
 
     public static final String WS_REGISTER_A_NEW_USER = "/api/Registration/User";
     public static final String WS_REGISTER_DEVICE = "/api/Registration/Device";
