@@ -6,6 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
+import android.widget.Button;
 import android.widget.Filter;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -84,6 +85,9 @@ public class ProjectAdapter extends BaseAdapter {
             holder.coverImage = (ImageView) convertView.findViewById(R.id.cover);
             holder.titleText = (TextView) convertView.findViewById(R.id.title);
             holder.descText = (TextView) convertView.findViewById(R.id.desc);
+            holder.downloadButton = (Button) convertView.findViewById(R.id.button_download);
+            holder.deleteButton = (Button) convertView.findViewById(R.id.button_delete);
+            holder.shareButton = (Button) convertView.findViewById(R.id.button_share);
             convertView.setTag(holder);
         }
         else {
@@ -97,8 +101,24 @@ public class ProjectAdapter extends BaseAdapter {
         holder.descText.setText(currentProject.getDescription());
 
         //gestiamo l'eventuale scaricamento del progetto ad ogni riga
+        holder.downloadButton.setVisibility(mShowDownloadOption ? View.VISIBLE : View.GONE);
+        holder.deleteButton.setVisibility(View.GONE);
         if (mShowDownloadOption && Utils.isProjectDownloaded(mContext, "" + currentProject.getProjectID())) {
+            holder.downloadButton.setVisibility(View.GONE);
+            holder.deleteButton.setVisibility(View.VISIBLE);
         }
+        holder.downloadButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                mInteractionListener.onDonwloadPremuto(position);
+            }
+        });
+        holder.deleteButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                mInteractionListener.onDeletePremuto(position);
+            }
+        });
 
         //click listener sull'intera riga
         //TODO: controllare eventuale solidita' dell'uso della variabile position
@@ -120,7 +140,14 @@ public class ProjectAdapter extends BaseAdapter {
 
 
         //share option
+        holder.shareButton.setVisibility(mShowShareOption ? View.VISIBLE : View.GONE);
         if (mShowShareOption) {
+            holder.shareButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    mInteractionListener.onSharePremuto(position);
+                }
+            });
         }
 
         return convertView;
@@ -171,6 +198,9 @@ public class ProjectAdapter extends BaseAdapter {
         ImageView coverImage;
         TextView titleText;
         TextView descText;
+        Button downloadButton;
+        Button deleteButton;
+        Button shareButton;
     }
 
 
