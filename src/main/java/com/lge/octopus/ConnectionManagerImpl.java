@@ -271,7 +271,7 @@ public class ConnectionManagerImpl implements ConnectionManager{
 
     }
 
-    static final String url = "http://192.168.43.1:6624/settings/commands";
+    final String url = System.getProperty("lg.camera.settings.url", "http://192.168.43.1:6624/settings/commands");
 
     private void setOverAP(String ssid, String passwd) {
         if (mVolley != null) {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -65,12 +64,10 @@ public class WelcomeTest {
     /** Scrolls to the page as a swipe would, until the pager is idle again. */
     private static void settle(ViewPager pager, int page) {
         pager.setCurrentItem(page, true);
-        for (int i = 0; i < 200 && pager.getScrollX() != page * pager.getWidth(); i++) {
-            SystemClock.sleep(20);
+        for (int i = 0; i < 100; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             pager.computeScroll();
         }
-        pager.computeScroll();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(page, pager.getCurrentItem());
     }
 

@@ -27,7 +27,7 @@ public class TimeSyncDecorator {
 		}
 		byte[] controlCode = new byte[CONTROL_CODE_TIME_SYNC_LENGTH];
 		// Locale.US keeps the digits ASCII for the parseInt calls; ZZZZZ gives an offset such as
-		// "+09:00".
+		// "+09:00" on Android, "+0900" on a desktop JVM.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd HHmmssZZZZZ", Locale.US);
 
 		String strNow = sdf.format(new Date());
@@ -49,8 +49,8 @@ public class TimeSyncDecorator {
 		String second = time.substring(4, 6);
 		String zone1 = time.substring(6, 7);
 		String zone2 = time.substring(7, 9);
-		// Index 9 is the colon of the offset and is skipped.
-		String zone3 = time.substring(10, 12);
+		// The offset minutes are the last two characters, after the colon where there is one.
+		String zone3 = time.substring(time.length() - 2);
 		int num_year1 = Integer.parseInt(year1);
 		int num_year2 = Integer.parseInt(year2);
 		int num_month = Integer.parseInt(month);

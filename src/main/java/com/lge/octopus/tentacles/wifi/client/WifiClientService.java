@@ -216,7 +216,7 @@ public class WifiClientService extends Service implements LocalHandler.IHandleMe
         for (Network network : connManager.getAllNetworks()) {
             NetworkInfo networkInfo = connManager.getNetworkInfo(network);
 
-            if (wifiInfo.getSSID().equals(ssid) && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
+            if (Util.COMMON.removeDoubleQuotes(wifiInfo.getSSID()).equals(ssid) && networkInfo.getType() == ConnectivityManager.TYPE_WIFI) {
                 if (this.isInConnecting(networkInfo.getDetailedState())) {
                     ret = true;
                     break;
