@@ -27,7 +27,10 @@ import org.robolectric.shadows.ShadowActivity;
 /** Job 11: home, projects and shared show their help on the first visit only, and from the info item. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpTest {
-    static { TestSetup.noWebService(); }
+    @Before
+    public void webService() throws Exception {
+        TestSetup.webService();
+    }
 
     @Before
     public void welcomeAlreadyShown() {

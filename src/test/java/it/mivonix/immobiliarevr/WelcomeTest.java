@@ -16,6 +16,7 @@ import it.mivonix.immobiliarevr.activity.MainActivity;
 import it.mivonix.immobiliarevr.activity.WelcomeActivity;
 import it.mivonix.immobiliarevr.utils.BaseSharedPreferences;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 /** Job 1: first launch shows the three welcome pages; done on the last one goes on to login. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeTest {
-    static { TestSetup.noWebService(); }
+    @Before
+    public void webService() throws Exception {
+        TestSetup.webService();
+    }
 
     private static final int NEW_CLEARED_TASK = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
 
