@@ -3,10 +3,13 @@ package it.mivonix.immobiliarevr;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
 
 import it.mivonix.immobiliarevr.stub.WebServiceStub;
 
 import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
 
 /** Shared test settings. */
 public final class TestSetup {
@@ -25,6 +28,9 @@ public final class TestSetup {
         String url = sWebService.start(sPort);
         sPort = Integer.parseInt(url.substring(url.lastIndexOf(':') + 1));
         System.setProperty("ws.domain", url);
+        // a phone has an ANDROID_ID, which the app sends as its device id; Robolectric has none
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         return sWebService;
     }
 
