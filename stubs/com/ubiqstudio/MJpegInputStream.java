@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.regex.Matcher;
@@ -20,7 +21,7 @@ public class MJpegInputStream extends DataInputStream {
     private static final Pattern CONTENT_LENGTH = Pattern.compile("(?i)content-length\\s*:\\s*(\\d+)");
 
     public MJpegInputStream(InputStream in) {
-        super(new BufferedInputStream(in));
+        super(new BufferedInputStream(new Guarded(in)));
     }
 
     /**
@@ -57,5 +58,34 @@ public class MJpegInputStream extends DataInputStream {
         }
 
         return BitmapFactory.decodeByteArray(frame.toByteArray(), 0, frame.size());
+    }
+
+    /**
+     * The owner closes the stream on its own thread while MJpegView's thread reads it, and an HTTP
+     * body must not be used by two threads at once: a close waits for the read in progress, and
+     * reads after it fail as on any closed stream, which ends playback.
+     */
+    private static class Guarded extends FilterInputStream {
+
+        private boolean closed;
+
+        Guarded(InputStream in) {
+            super(in);
+        }
+
+        @Override
+        public synchronized int read(byte[] b, int off, int len) throws IOException {
+            if (closed) {
+                throw new IOException("Stream closed");
+            }
+
+            return in.read(b, off, len);
+        }
+
+        @Override
+        public synchronized void close() throws IOException {
+            closed = true;
+            in.close();
+        }
     }
 }
