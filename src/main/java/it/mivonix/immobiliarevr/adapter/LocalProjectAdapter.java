@@ -27,8 +27,8 @@ import java.util.List;
 public class LocalProjectAdapter extends BaseAdapter {
 
     /**
-     * The filtered list starts as the same object as the full list, so until a filter runs,
-     * changes to the caller's list show up directly in the rows.
+     * The filtered list starts as the same object as the full list, so until a non-empty filter
+     * runs, changes to the caller's list show up directly in the rows.
      */
     private Context mContext;
     private List<LocalProject> mListaProgetti;
@@ -164,8 +164,9 @@ public class LocalProjectAdapter extends BaseAdapter {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // Replaces the visible list with the filter result; the full list is kept unchanged
-            // for the next filter.
-            mListaProgettiFiltrata = (List<LocalProject>) results.values;
+            // for the next filter. An empty key shows the full list itself again, so later
+            // refills of it show up (the search view also sends one when the menu is rebuilt).
+            mListaProgettiFiltrata = constraint.length() == 0 ? mListaProgetti : (List<LocalProject>) results.values;
             notifyDataSetChanged();
         }
 

@@ -182,8 +182,9 @@ public class ProjectAdapter extends BaseAdapter {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             // Replaces the visible list with the filter result; the full list is kept unchanged
-            // for the next filter.
-            mListaProgettiFiltrata = (List<Project>) results.values;
+            // for the next filter. An empty key shows the full list itself again, so later
+            // refills of it show up (the search view also sends one when the menu is rebuilt).
+            mListaProgettiFiltrata = constraint.length() == 0 ? mListaProgetti : (List<Project>) results.values;
             notifyDataSetChanged();
         }
 
