@@ -1,7 +1,5 @@
 package com.lge.octopus.tentacles.ble.peripheral;
 
-import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
@@ -13,8 +11,7 @@ import android.content.Context;
 import com.lge.octopus.tentacles.ble.central.CentralImpl;
 
 /**
- * Opens a GATT server holding CentralImpl.CONTROL_SERVICE (writable command, notifying reply) and
- * accepts every write to it.
+ * Opens a GATT server holding CentralImpl.CONTROL_SERVICE (writable command, notifying reply).
  */
 public class PeripheralImpl implements Peripheral {
     private final Context mContext;
@@ -37,7 +34,7 @@ public class PeripheralImpl implements Peripheral {
         service.addCharacteristic(reply);
 
         BluetoothManager manager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
-        mGattServer = manager.openGattServer(mContext, mCallback);
+        mGattServer = manager.openGattServer(mContext, new BluetoothGattServerCallback() { });
         mGattServer.addService(service);
     }
 
@@ -48,26 +45,4 @@ public class PeripheralImpl implements Peripheral {
             mGattServer = null;
         }
     }
-
-    private final BluetoothGattServerCallback mCallback = new BluetoothGattServerCallback() {
-        @Override
-        public void onCharacteristicWriteRequest(BluetoothDevice device, int requestId,
-                BluetoothGattCharacteristic characteristic, boolean preparedWrite, boolean responseNeeded,
-                int offset, byte[] value) {
-            characteristic.setValue(value);
-            if (responseNeeded) {
-                mGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
-            }
-        }
-
-        @Override
-        public void onDescriptorWriteRequest(BluetoothDevice device, int requestId,
-                BluetoothGattDescriptor descriptor, boolean preparedWrite, boolean responseNeeded,
-                int offset, byte[] value) {
-            descriptor.setValue(value);
-            if (responseNeeded) {
-                mGattServer.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
-            }
-        }
-    };
 }
