@@ -58,6 +58,14 @@ public class SessionRefreshTest {
         assertNull(LoginTest.lastDialog()); // no refusal shown
     }
 
+    /** The server sends ten-millionths: a token that ran out a minute ago counts as expired. */
+    @Test
+    public void sevenDigitFractionExpiresOnTime() {
+        prefs.setExpirationDate(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'.9999999'Z")
+                .format(new Date(System.currentTimeMillis() - 60000)));
+        assertTrue(DateUtils.mustRefreshSessionToken(RuntimeEnvironment.getApplication()));
+    }
+
     private static ListView mine(MainActivity main) {
         Fragment projects = main.getSupportFragmentManager().findFragmentById(R.id.container);
         for (Fragment tab : projects.getChildFragmentManager().getFragments())

@@ -152,13 +152,13 @@ public class DateUtils {
 
         Log.d(TAG, "expiration date is : " + expirationDateAsString);
 
-        // The seven 'S' letters are read as one milliseconds number, so a seven-digit fraction is
-        // taken as milliseconds, not as ten-millionths.
+        // The 'S' letters are read as one milliseconds number, so the fraction is cut to its first
+        // three digits before parsing; a seven-digit fraction is ten-millionths, not milliseconds.
         SimpleDateFormat dateFormat = new SimpleDateFormat(expirationDateTimeFormat);
 
         try
         {
-            Date expirationDate = dateFormat.parse(expirationDateAsString);
+            Date expirationDate = dateFormat.parse(expirationDateAsString.replaceFirst("(\\.\\d{3})\\d+", "$1"));
             Date currentDate = new Date(System.currentTimeMillis());
 
             if (currentDate.getTime() > expirationDate.getTime()) {
