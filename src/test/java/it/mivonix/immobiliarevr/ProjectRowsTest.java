@@ -10,14 +10,24 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import it.mivonix.immobiliarevr.activity.LoginActivity;
 import it.mivonix.immobiliarevr.activity.MainActivity;
+import it.mivonix.immobiliarevr.api.ApiClient;
 import it.mivonix.immobiliarevr.utils.BaseSharedPreferences;
 import it.mivonix.immobiliarevr.utils.DateUtils;
+import it.mivonix.immobiliarevr.utils.UnzipCallbacks;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 4: a home row downloads, deletes (after confirming) and shares its project. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +95,48 @@ public class ProjectRowsTest {
         assertFalse(folder.exists());
         assertNull(prefs.getStringPreference("1"));
         assertEquals(View.VISIBLE, button(0, R.id.button_download).getVisibility());
+    }
+
+    /** A file in a folder without an entry of its own lands; a 404 or a cut archive gives an alert and no date. */
+    @Test
+    public void downloadUnpacksSubfoldersAndReportsFailures() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            byte[] zip = zip(ex.getRequestURI().getPath().substring(1));
+            byte[] body = ex.getRequestURI().getPath().equals("/tour.html") ? Arrays.copyOf(zip, 40) : zip;
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        String local = "http://127.0.0.1:" + server.getAddress().getPort();
+        ApiClient api = new ApiClient(main);
+        UnzipCallbacks home = (UnzipCallbacks) main.getSupportFragmentManager().findFragmentById(R.id.container);
+        try {
+            api.downloadResources(local + "/panos/a.png", "1", home);
+            TestSetup.waitFor(() -> prefs.getStringPreference("1") != null);
+            assertTrue(new File(main.getFilesDir(), "1/test_video/panos/a.png").isFile());
+
+            String[][] failures = {{System.getProperty("ws.domain") + "/archives/99.zip", "2"}, {local + "/tour.html", "3"}};
+            for (String[] failure : failures) {
+                ShadowDialog.reset();
+                api.downloadResources(failure[0], failure[1], home);
+                TestSetup.waitFor(() -> LoginTest.lastDialog() != null || prefs.getStringPreference(failure[1]) != null);
+                assertNull(prefs.getStringPreference(failure[1]));
+                assertNotNull(LoginTest.lastDialog());
+            }
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    private static byte[] zip(String name) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(out)) {
+            zip.putNextEntry(new ZipEntry(name));
+            zip.write(new byte[4096]);
+        }
+        return out.toByteArray();
     }
 
     @Test

@@ -428,9 +428,9 @@ public class ApiClient {
                     @Override
                     public void onCompleted(Exception e, Response<File> result) {
                         mDownloadProgressDialog.dismiss();
-                        // Ion reports failure through e. A null e together with a non-null result
-                        // means the file was written, regardless of the HTTP status code.
-                        if (e == null && result != null) {
+                        // Ion reports failure through e; an error status (404, 500, ...) also
+                        // writes its body to the file, so only a 200 counts as the archive.
+                        if (e == null && result != null && result.getHeaders().code() == 200) {
                             mProgressDialog.setMessage(mContext.getResources().getString(R.string.api_work_in_progress));
                             mProgressDialog.show();
                             // The shared spinner is shown with a "work in progress" message while
@@ -450,8 +450,8 @@ public class ApiClient {
 
     /**
      * Extracts a downloaded project archive into the target folder and then deletes the archive.
-     * It completes by stamping the project's download date in preferences and calling the unzip
-     * listener with the project id.
+     * When every entry is extracted, it completes by stamping the project's download date in
+     * preferences and calling the unzip listener with the project id; otherwise it shows an alert.
      */
     private class DecompressTask extends AsyncTask<Void, Void, Void> {
         private UnzipCallbacks mZipListener;
@@ -459,6 +459,7 @@ public class ApiClient {
         private String _location;
         private Context mContext;
         private String mProjectID;
+        private boolean mFailed;
 
         public DecompressTask(Context context, String zipFile, String location, UnzipCallbacks listener, String projectID) {
             _zipFile = zipFile;
@@ -474,9 +475,8 @@ public class ApiClient {
 
         @Override
         public Void doInBackground(Void... params) {
-            try {
-                FileInputStream fin = new FileInputStream(_zipFile);
-                ZipInputStream zin = new ZipInputStream(fin);
+            try (FileInputStream fin = new FileInputStream(_zipFile);
+                 ZipInputStream zin = new ZipInputStream(fin)) {
                 ZipEntry ze = null;
                 // Entries are extracted in the order they appear in the archive, and each file is
                 // copied in chunks of up to 1024 bytes.
@@ -485,30 +485,29 @@ public class ApiClient {
 
                     // An entry that escapes the target folder makes _entryFile throw, which ends
                     // the whole extraction in the catch below. The zip file is then left on disk,
-                    // because the delete is skipped.
+                    // because the delete is skipped, and the streams are closed by the try.
                     File entryFile = _entryFile(ze.getName());
                     if (ze.isDirectory()) {
                         if (!entryFile.isDirectory()) {
                             entryFile.mkdirs();
                         }
                     } else {
-                        // Parent folders are not created here, so a file entry only lands if its
-                        // folder already exists, either from an earlier directory entry or from
-                        // the constructor's call to _dirChecker.
-                        FileOutputStream fout = new FileOutputStream(entryFile);
-                        BufferedOutputStream bufout = new BufferedOutputStream(fout);
-                        byte[] buffer = new byte[1024];
-                        int read = 0;
-                        while ((read = zin.read(buffer)) != -1) {
-                            bufout.write(buffer, 0, read);
-                        }
+                        // Parent folders are created here, because archives often list files in
+                        // subfolders without separate directory entries.
+                        entryFile.getParentFile().mkdirs();
+                        try (FileOutputStream fout = new FileOutputStream(entryFile);
+                             BufferedOutputStream bufout = new BufferedOutputStream(fout)) {
+                            byte[] buffer = new byte[1024];
+                            int read = 0;
+                            while ((read = zin.read(buffer)) != -1) {
+                                bufout.write(buffer, 0, read);
+                            }
 
-                        // The entry is closed before the output streams so the next getNextEntry
-                        // call starts from a clean position. The streams are not closed in a
-                        // finally block, so an exception thrown while writing leaves them open.
-                        zin.closeEntry();
-                        bufout.close();
-                        fout.close();
+                            // The entry is closed before the output streams so the next
+                            // getNextEntry call starts from a clean position. The try closes the
+                            // streams even when writing throws.
+                            zin.closeEntry();
+                        }
                     }
 
                 }
@@ -521,6 +520,7 @@ public class ApiClient {
 
             } catch (Exception e) {
                 Log.e(TAG, "unzip exception", e);
+                mFailed = true;
             }
             return null;
         }
@@ -528,6 +528,12 @@ public class ApiClient {
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
+            // A failed extraction leaves the project not downloaded and shows the generic alert.
+            if (mFailed) {
+                mProgressDialog.dismiss();
+                handleError(null, null, null);
+                return;
+            }
             // update preferences
             mPrefs.setStringPreference(mProjectID, DateUtils.getCurrentDateWithServerFormat());
             mProgressDialog.dismiss();
