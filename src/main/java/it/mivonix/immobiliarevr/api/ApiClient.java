@@ -709,7 +709,7 @@ public class ApiClient {
     /**
      * Uploads the file as a multipart "archive" part declared as application/zip, using its own
      * progress dialog. On 200 the returned "FileURL" is passed under key_api_data. Any other
-     * outcome only closes the dialog and reports nothing.
+     * outcome closes the dialog and shows the error alert.
      */
     public void updatePicture(String filePath, final CallableHashMap funcOK) {
 
@@ -755,6 +755,8 @@ public class ApiClient {
                                 } catch (Exception e1) {
                                     e1.printStackTrace();
                                 }
+                            } else {
+                                handleError(null, result, e);
                             }
                         }
                     });
@@ -1272,11 +1274,12 @@ public class ApiClient {
                 message = mContext.getString(R.string.generic_error_message);
             }
         }
-        // When funcNotOk is given, it is called instead of showing an alert. The map built here is
-        // never passed to it, so the callback does not receive the message.
+        // When funcNotOk is given, it is called instead of showing an alert, and it receives the
+        // message under key_api_message.
         if (funcNotOk != null) {
             HashMap map = new HashMap<>();
             map.put("key_api_message", message);
+            funcNotOk.setHashMap(map);
             try {
                 funcNotOk.call();
             } catch (Exception e1) {
