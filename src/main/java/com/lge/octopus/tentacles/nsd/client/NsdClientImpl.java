@@ -67,6 +67,8 @@ public class NsdClientImpl implements NsdClient, LocalHandler.IHandleMessage {
 
     @Override
     public void finish() {
+        stopDiscovery();
+        mLocalHandler.removeCallbacksAndMessages(null);
         stopPing();
     }
 

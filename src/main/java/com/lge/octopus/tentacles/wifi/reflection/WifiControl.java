@@ -2,7 +2,6 @@ package com.lge.octopus.tentacles.wifi.reflection;
 
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.net.wifi.p2p.WifiP2pManager;
 
 import java.lang.reflect.Method;
 
@@ -63,7 +62,7 @@ public class WifiControl {
         return new WifiControl(manager);
     }
 
-    public WifiManager connect(int networkId, WifiP2pManager.ActionListener listener) {
+    public WifiManager connect(int networkId, WifiManager.ActionListener listener) {
         WifiManager result;
         try {
             result = (WifiManager) connect.invoke(mManager, networkId, listener);
@@ -74,7 +73,7 @@ public class WifiControl {
         return result;
     }
 
-    public WifiManager connect2(WifiConfiguration wifiConfiguration, WifiP2pManager.ActionListener listener) {
+    public WifiManager connect2(WifiConfiguration wifiConfiguration, WifiManager.ActionListener listener) {
         WifiManager result;
         try {
             result = (WifiManager) connect2.invoke(mManager, wifiConfiguration, listener);

@@ -3,6 +3,7 @@ package com.lge.octopus.tentacles.wifi.server;
 import android.content.Context;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 import android.os.Message;
 
 import com.lge.octopus.tentacles.wifi.handler.LocalHandler;
@@ -10,11 +11,15 @@ import com.lge.octopus.tentacles.wifi.reflection.WifiApControl;
 import com.lge.octopus.tentacles.wifi.utils.Util;
 import com.lge.octopus.utils.Logging;
 
+import java.util.concurrent.TimeUnit;
+
 public class WifiServer implements IWifiServer, LocalHandler.IHandleMessage {
 
     private static final String TAG = WifiServer.class.getSimpleName();
     private WifiManager mManager;
     private WifiApControl mWifiApControl;
+    // delay of the SoftAP-on re-check message
+    private long TIMEOUT = TimeUnit.SECONDS.toMillis(20);
 
 
     private NetworkMonitor.SoftApReceiver mSoftApReceiver;
@@ -51,7 +56,7 @@ public class WifiServer implements IWifiServer, LocalHandler.IHandleMessage {
 
             if (!isWifiApEnabled) {
                 setSoftApEnable(true);
-                mLocalHandler.sendEmptyMessageDelayed(LocalHandler.WIFI_SOFT_AP_ON_CHECK, LocalHandler.WIFI_SOFT_AP_TIMEOUT);
+                mLocalHandler.sendEmptyMessageDelayed(LocalHandler.WIFI_SOFT_AP_ON_CHECK, TIMEOUT);
             }
         }
     }
@@ -60,12 +65,19 @@ public class WifiServer implements IWifiServer, LocalHandler.IHandleMessage {
     public void initialize() {
         mManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
         mWifiApControl = WifiApControl.getApControl(mManager);
-        mContext.registerReceiver(mSoftApReceiver, NetworkMonitor.getFilter());
+        // not exported: only this app and the system reach it
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(mSoftApReceiver, NetworkMonitor.getFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(mSoftApReceiver, NetworkMonitor.getFilter(),
+                    mContext.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
+        }
     }
 
     @Override
     public void finish() {
         mContext.unregisterReceiver(mSoftApReceiver);
+        mLocalHandler.removeMessages(LocalHandler.WIFI_SOFT_AP_ON_CHECK);
         mWifiApControl = null;
     }
 
@@ -75,7 +87,7 @@ public class WifiServer implements IWifiServer, LocalHandler.IHandleMessage {
             Logging.i(TAG, "Already SoftAP is on...");
         } else {
             setSoftApEnable(true);
-            mLocalHandler.sendEmptyMessageDelayed(LocalHandler.WIFI_SOFT_AP_ON_CHECK, LocalHandler.WIFI_SOFT_AP_TIMEOUT);
+            mLocalHandler.sendEmptyMessageDelayed(LocalHandler.WIFI_SOFT_AP_ON_CHECK, TIMEOUT);
 
         }
     }
@@ -83,6 +95,7 @@ public class WifiServer implements IWifiServer, LocalHandler.IHandleMessage {
     @Override
     public void stop() {
         Logging.i(TAG, "stop");
+        mLocalHandler.removeMessages(LocalHandler.WIFI_SOFT_AP_ON_CHECK);
         if (mWifiApControl.isWifiApEnabled()) {
             setSoftApEnable(false);
         }
