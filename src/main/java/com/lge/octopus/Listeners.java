@@ -4,8 +4,8 @@ import android.os.Bundle;
 
 import com.lge.octopus.utils.Logging;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
 
@@ -48,9 +48,9 @@ public class Listeners {
         return listener;
     }
 
-    private final HashMap<String, OverLte> mOverLTEConnectionListeners = new HashMap<>();
-    private final HashMap<String, OverAP> mOverAPConnectionListeners = new HashMap<>();
-    private final HashMap<String, SoftAP> mSoftAPConnectionListeners = new HashMap<>();
+    private final ConcurrentHashMap<String, OverLte> mOverLTEConnectionListeners = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, OverAP> mOverAPConnectionListeners = new ConcurrentHashMap<>();
+    private final ConcurrentHashMap<String, SoftAP> mSoftAPConnectionListeners = new ConcurrentHashMap<>();
 
     public interface OverLte extends IListener{
         void onConnected();

@@ -7,13 +7,19 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.nsd.NsdManager;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Base64;
+import android.util.Pair;
 
 import com.lge.octopus.tentacles.ble.central.Central;
+import com.lge.octopus.tentacles.wifi.client.WifiClientService;
+import com.lge.octopus.tentacles.wifi.reflection.WifiControl;
 import com.sun.net.httpserver.HttpServer;
 
 import it.mivonix.immobiliarevr.utils.LGUtil;
@@ -22,6 +28,7 @@ import it.mivonix.immobiliarevr.utils.ScanResult;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Scanner;
@@ -30,8 +37,11 @@ import java.util.function.BooleanSupplier;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 14-17 of the LG library, through the ConnectionManager as PairActivity uses it. */
 @RunWith(RobolectricTestRunner.class)
@@ -163,6 +173,69 @@ public class ConnectionManagerTest {
     @Test
     public void job16_otherNetworkIs2() throws Exception {
         assertEquals(2, softApResult(() -> FakeCamera.systemJoins("HomeNet")));
+    }
+
+    @Test
+    public void job16_joinsWhereWifiControlIsMissing() throws Exception {
+        Object connect = ReflectionHelpers.getStaticField(WifiControl.class, "connect");
+        ReflectionHelpers.setStaticField(WifiControl.class, "connect", null);  // getControl gives null
+        try {
+            assertEquals(0, softApResult(() -> FakeCamera.systemJoins("LGR105_123.OSC")));
+        } finally {
+            ReflectionHelpers.setStaticField(WifiControl.class, "connect", connect);
+        }
+        int saved = FakeCamera.wifi().getConfiguredNetworks().get(0).networkId;
+        assertEquals(Pair.create(saved, true), shadowOf(FakeCamera.wifi()).getLastEnabledNetwork());
+    }
+
+    @Test
+    public void job16_disconnectUnbindsTheProcessFromTheAp() throws Exception {
+        assertEquals(0, softApResult(() -> FakeCamera.systemJoins("LGR105_123.OSC")));
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network ap = ShadowNetwork.newInstance(7);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) callback.onAvailable(ap);
+        assertEquals(ap, connectivity.getBoundNetworkForProcess());
+        FakeCamera.systemLeaves();
+        await(() -> events.contains("soft disconnected"));
+        assertNull(connectivity.getBoundNetworkForProcess());
+    }
+
+    @Test
+    public void job16_scanThatCannotStartStillGoesOn() throws Exception {
+        ConnectionManager cm = manager(ConnectionManager.SOFT_AP);
+        FakeCamera.apInRange();
+        shadowOf(FakeCamera.wifi()).setStartScanSucceeds(false);
+        cm.connect("LGR105_123.OSC", "00123");
+        await(() -> events.contains("soft state 10"));
+    }
+
+    @Test
+    public void job16_listenersMayUnregisterInTheirCallback() throws Exception {
+        ConnectionManager cm = manager(ConnectionManager.SOFT_AP);
+        for (String id : new String[] {"once-1", "once-2"}) {
+            cm.registerListener(new Listeners.SoftAP() {
+                public void onConnected() { }
+                public void onDisconnected() { }
+                public void onResponse(Listeners.Type type, int code) { events.add(id); cm.unregisterListener(this); }
+                public String asCallerId() { return id; }
+            });
+        }
+        FakeCamera.apInRange("LGR105_123.OSC");
+        cm.connect("LGR105_123.OSC", "00123");
+        assertTrue(events.containsAll(Arrays.asList("soft state 10", "once-1", "once-2")));
+    }
+
+    @Test
+    public void job16_rebindDoesNotRepeatAnEarlierConnect() throws Exception {
+        ConnectionManager cm = manager(ConnectionManager.SOFT_AP);
+        FakeCamera.apInRange("HomeNet", "LGR105_123.OSC");
+        cm.connect("LGR105_123.OSC", "00123");  // before the service is bound: made once it is
+        shadowOf(Looper.getMainLooper()).idle();
+        cm.connect("HomeNet", "secret");
+        ServiceConnection connection = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0);
+        connection.onServiceDisconnected(null);  // the service's process restarts
+        connection.onServiceConnected(null, Robolectric.setupService(WifiClientService.class).onBind(null));
+        assertEquals("\"HomeNet\"", FakeCamera.wifi().getConnectionInfo().getSSID());
     }
 
     @Test

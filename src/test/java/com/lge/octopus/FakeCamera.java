@@ -184,6 +184,14 @@ public class FakeCamera {
                 .putExtra(WifiManager.EXTRA_NETWORK_INFO, network).putExtra(WifiManager.EXTRA_WIFI_INFO, info));
     }
 
+    /** The phone has left its Wi-Fi network: the NETWORK_STATE_CHANGED broadcast. */
+    public static void systemLeaves() {
+        NetworkInfo network = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, network));
+    }
+
     /** The access point refuses the password: the supplicant drops with an authentication error. */
     public static void systemRefusesPassword() {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
@@ -191,7 +199,7 @@ public class FakeCamera {
                 .putExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, WifiManager.ERROR_AUTHENTICATING));
     }
 
-    private static WifiManager wifi() {
+    static WifiManager wifi() {
         return (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
     }
 }

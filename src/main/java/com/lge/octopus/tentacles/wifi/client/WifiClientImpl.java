@@ -14,7 +14,7 @@ import com.lge.octopus.utils.Logging;
 
 /**
  * Forwards calls to a bound WifiClientService; until binding completes, only connect is deferred,
- * the other service calls are logged and dropped.
+ * the other service calls are logged and dropped (a disconnect also drops the deferred connect).
  */
 public class WifiClientImpl implements WifiClient {
 	private static final String TAG = WifiClientImpl.class.getSimpleName();
@@ -71,6 +71,7 @@ public class WifiClientImpl implements WifiClient {
     public void disconnect() {
 		if (mWifiClientService == null) {
 			Logging.e(TAG, "Not initialized... Need to call initialize() first!!");
+			mSsid = null;
 		} else {
 			mWifiClientService.disconnect();
 		}
@@ -122,10 +123,11 @@ public class WifiClientImpl implements WifiClient {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			mWifiClientService = ((WifiClientService.LocalBinder) service).getService();
 
-			// Completes a connect requested before binding finished. The pending values are not
-			// cleared, so a rebind repeats the connect.
+			// Completes a connect requested before binding finished. The pending values are
+			// cleared, so a rebind does not repeat the connect.
 			if (mSsid != null) {
 				mWifiClientService.connect(mSsid, mPassword);
+				mSsid = null;
 			}
 		}
 

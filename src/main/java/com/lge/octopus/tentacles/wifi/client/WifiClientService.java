@@ -83,7 +83,8 @@ public class WifiClientService extends Service implements LocalHandler.IHandleMe
         // This receiver stays registered for the service's whole lifetime and feeds Wi-Fi and
         // supplicant state changes into mWifiReceiver's callbacks.
         this.registerReceiver(this.mWifiReceiver, NetworkMonitor.getFilter());
-        // anonymousReconnect falls back to WifiManager.reconnect() when this control is null.
+        // When this control is null, anonymousReconnect falls back to WifiManager.reconnect() and
+        // the connect paths to WifiManager.enableNetwork().
         this.mWifiControl = WifiControl.getControl(mManager);
         this.mWifiDualMode = new WifiDualModeImpl();
     }
@@ -91,6 +92,7 @@ public class WifiClientService extends Service implements LocalHandler.IHandleMe
     @Override
     public void onDestroy() {
         this.unregisterReceiver(this.mWifiReceiver);
+        this.stopDisconnectListener();
         // Pending timeout (60) and poll (30) messages are dropped so none fires after the service
         // is gone.
         this.mLocalHandler.removeCallbacksAndMessages(null);
@@ -183,8 +185,8 @@ public class WifiClientService extends Service implements LocalHandler.IHandleMe
             Logging.e(TAG, "ERROR: Authority problem");
             this.broadcastUpdate(5);
         } else if (localWifiConfigData.isItNew) {
-            // A new configuration is joined with connect2 and the full WifiConfiguration; no
-            // timeout message is scheduled on this path.
+            // A new configuration is joined with connect2 and the full WifiConfiguration (by its
+            // new id without the control); no timeout message is scheduled on this path.
             this.connectWithWifiConfiguration(localWifiConfigData);
             ret = 0;
         } else if (localWifiConfigData.networkId == -1) {
@@ -252,11 +254,19 @@ public class WifiClientService extends Service implements LocalHandler.IHandleMe
 
 
     private void connectWithNetworkId(LocalWifiConfiguration localWifiConfiguration) {
-        this.mWifiControl.connect(localWifiConfiguration.networkId, null);
+        if (this.mWifiControl == null) {
+            this.mManager.enableNetwork(localWifiConfiguration.networkId, true);
+        } else {
+            this.mWifiControl.connect(localWifiConfiguration.networkId, null);
+        }
     }
 
     private void connectWithWifiConfiguration(LocalWifiConfiguration localWifiConfiguration) {
-        this.mWifiControl.connect2(localWifiConfiguration.wifiConfiguration, null);
+        if (this.mWifiControl == null) {
+            this.mManager.enableNetwork(localWifiConfiguration.networkId, true);
+        } else {
+            this.mWifiControl.connect2(localWifiConfiguration.wifiConfiguration, null);
+        }
     }
 
     public void disconnect() {

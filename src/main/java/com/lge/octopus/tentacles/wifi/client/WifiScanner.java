@@ -2,9 +2,10 @@
  * Process-wide helper that checks whether a given SSID is visible and reports true or false once
  * through a WifiScanCallback. scan() registers for scan-result broadcasts and enables Wi-Fi. It
  * answers at once if the cached results already contain the SSID; otherwise it starts a scan, and
- * each result broadcast either finishes or calls rescan until the retry limit. updateResult always
- * unregisters the receiver before calling back. Only one scan is tracked at a time, because mSSID,
- * mScanCallback and mRetryCount are shared fields that each call overwrites.
+ * each result broadcast either finishes or calls rescan until the retry limit; a scan that cannot
+ * start (it sends no result broadcast) answers false. updateResult always unregisters the receiver
+ * before calling back. Only one scan is tracked at a time, because mSSID, mScanCallback and
+ * mRetryCount are shared fields that each call overwrites.
  */
 package com.lge.octopus.tentacles.wifi.client;
 
@@ -103,14 +104,18 @@ public class WifiScanner {
 
     private void startScan() {
         // The WifiLGControl path never uses up a retry.
+        boolean started;
         if(com.lge.octopus.tentacles.wifi.reflection.WifiLGControl.isSupported()) {
-            this.mWifiControl.scan();
+            started = this.mWifiControl.scan();
         } else {
             // without location service the scan results may stay empty, so one retry is used up
             if(!Util.COMMON.isLocationServiceOn()) {
                 this.mRetryCount.incrementAndGet();
             }
-            this.mWifiManager.startScan();
+            started = this.mWifiManager.startScan();
+        }
+        if (!started) {
+            updateResult(false);
         }
     }
 

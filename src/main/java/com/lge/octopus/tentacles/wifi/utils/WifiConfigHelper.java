@@ -124,6 +124,7 @@ public class WifiConfigHelper {
 
         int res = mWifiManager.addNetwork(wifiConfiguration);
         Logging.d(TAG,"add Network = " + res);
+        wifiConfiguration.networkId = res;
 
         // addNetwork returns -1 on failure, which becomes null here, so callers must check the
         // result for null.
