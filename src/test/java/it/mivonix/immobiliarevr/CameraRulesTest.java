@@ -9,7 +9,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -20,6 +23,7 @@ import android.widget.TextView;
 import com.lge.octopus.FakeCamera;
 
 import it.mivonix.immobiliarevr.activity.MainActivity;
+import it.mivonix.immobiliarevr.activity.NewProjectActivity;
 import it.mivonix.immobiliarevr.activity.PairActivity;
 import it.mivonix.immobiliarevr.activity.ProjectActivity;
 import it.mivonix.immobiliarevr.activity.TakePictureActivity;
@@ -37,6 +41,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWifiInfo;
@@ -135,6 +141,67 @@ public class CameraRulesTest {
         PairActivity pair = pairWith(lg, 2);
         assertTrue(shown(pair.getString(R.string.busy_error_message)));
         assertFalse(pair.isFinishing());
+    }
+
+    @Test
+    public void ricohJoinEndingOnAnotherNetworkIsReported() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        ScanResult ap = ricohInRange("THETAXS00112233.OSC", "0a:0b:0c:0d:0e:0f");
+        PairActivity pair = Robolectric.buildActivity(PairActivity.class, new Intent(app(), PairActivity.class)).setup().get();
+        clickRow((RecyclerView) pair.findViewById(R.id.devices), ap.SSID);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        waitFor(() -> configured(ap.SSID) != null);
+        FakeCamera.systemJoins("HomeNet");  // the system went back to the home network instead
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(progress.isShowing());
+        assertTrue(shown(pair.getString(R.string.wifi_error_message)));
+        assertFalse(pair.isFinishing());
+    }
+
+    @Test
+    public void cameraSeenUnderAnotherSerialKeepsOneRow() throws Exception {
+        FakeCamera first = new FakeCamera("00:11:22:33:44:77", "LG R105", "123");
+        FakeCamera renamed = new FakeCamera(first.address, "LG R105", "124");
+        PairActivity pair = Robolectric.buildActivity(PairActivity.class, new Intent(app(), PairActivity.class)).setup().get();
+        for (FakeCamera seen : new FakeCamera[]{first, renamed, first}) {
+            seen.advertise(0, true, true);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        RecyclerView list = pair.findViewById(R.id.devices);
+        assertEquals(1, list.getAdapter().getItemCount());
+        clickRow(list, first.ssid());  // the row shows the name it was last seen with
+    }
+
+    @Test
+    public void locationGrantStartsTheScanOnceAndCoarseIsEnough() throws Exception {
+        String[] both = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        int[][] answers = {{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED},
+                {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED}};
+        for (int[] answer : answers) {
+            shadowOf(app()).denyPermissions(both);
+            PairActivity pair = Robolectric.buildActivity(PairActivity.class, new Intent(app(), PairActivity.class)).setup().get();
+            shadowOf(app()).grantPermissions(answer[0] == PackageManager.PERMISSION_GRANTED ? both : new String[]{both[1]});
+            pair.onRequestPermissionsResult(707, both, answer);
+            assertFalse(pair.isFinishing());
+            int bluetoothPrompts = 0;
+            for (IntentForResult i; (i = shadowOf(pair).getNextStartedActivityForResult()) != null; )
+                if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(i.intent.getAction())) bluetoothPrompts++;
+            assertEquals(1, bluetoothPrompts);
+        }
+    }
+
+    @Test
+    public void recreatedFlowStartsNoStepAgain() throws Exception {
+        ActivityController<ProjectActivity> project =
+                Robolectric.buildActivity(ProjectActivity.class, new Intent(app(), ProjectActivity.class)).setup();
+        NewProjectActivity newProject = step(project, NewProjectActivity.class).get();
+        project.recreate();  // rotated while the step is showing
+        assertNull(shadowOf(project.get()).getNextStartedActivityForResult());
+        ((EditText) newProject.findViewById(R.id.new_project_name)).setText("Villa");
+        newProject.findViewById(R.id.new_project_save).performClick();
+        done(project.get(), newProject);
+        assertNotNull(next(project.get(), ProjectActivity.class));  // the flow goes on from the result
     }
 
     @Test

@@ -127,12 +127,25 @@ public class PairActivity extends AppCompatActivity {
                                 String bssid = wifiInfo.getBSSID();
                                 // Requiring the BSSID of the scanned entry means a connection to
                                 // any other network, such as the one active before pairing, does
-                                // not end the activity.
+                                // not end the activity; while pairing, it means the join failed.
                                 if (bssid != null && bssid.equals(result.BSSID)) {
+                                    if( mProgressDialog != null )
+                                        mProgressDialog.cancel();
+
                                     // Passes the Wi-Fi state captured in onCreate together with
                                     // the connection that is current now.
                                     PairActivity.this.setResult(RESULT_OK, ProjectActivity.pairIntent(getIntent(), mIsWifiEnabled, mConnectionInfo, mWifiManager.getConnectionInfo(), CameraType.RICOH));
                                     finish();
+                                }
+                                else if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                                    mProgressDialog.cancel();
+
+                                    new AlertDialog.Builder(PairActivity.this)
+                                            .setTitle(R.string.wifi_error_title)
+                                            .setMessage(R.string.wifi_error_message)
+                                            .setPositiveButton(android.R.string.ok, null)
+                                            .create()
+                                            .show();
                                 }
                             }
                         }
@@ -295,20 +308,25 @@ public class PairActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if( requestCode == REQUEST_PERMISSIONS_REQUEST_CODE ) {
-            // Each location entry is handled separately. A denial finishes at once, and a grant
-            // calls back into checkPermissionsAndStartScan, which finds the permission present and
-            // moves on.
+            // Either location entry is enough, as in checkPermissionsAndStartScan: the first grant
+            // calls back into it once, which finds the permission present and moves on. Only when
+            // every location entry is denied does the activity finish.
+            boolean denied = false;
             for (int i = 0; i < permissions.length; i++) {
                 final String permission = permissions[i];
                 final int grantResult = grantResults[i];
 
                 if (permission.equals(Manifest.permission.ACCESS_FINE_LOCATION) || permission.equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
-                    if(grantResult == PackageManager.PERMISSION_GRANTED)
+                    if(grantResult == PackageManager.PERMISSION_GRANTED) {
                         checkPermissionsAndStartScan();
-                    else
-                        finish();
+                        return;
+                    }
+                    denied = true;
                 }
             }
+
+            if(denied)
+                finish();
         }
     }
 
@@ -453,6 +471,8 @@ public class PairActivity extends AppCompatActivity {
                 mAdapter.notifyItemInserted(getPosition(result));
             }
             else {
+                // The row's old key goes, so the device is kept under its current ssid only.
+                mDevicesLG.remove(mDevices.get(position));
                 mDevices.set(position, ssid);
                 mDevicesLG.put(ssid, result);
                 mAdapter.notifyItemChanged(position);
@@ -478,6 +498,7 @@ public class PairActivity extends AppCompatActivity {
                 mAdapter.notifyItemInserted(getPosition(result));
             }
             else {
+                mDevicesRICOH.remove(mDevices.get(position));
                 mDevices.set(position, ssid);
                 mDevicesRICOH.put(ssid, result);
                 mAdapter.notifyItemChanged(position);
@@ -633,7 +654,8 @@ public class PairActivity extends AppCompatActivity {
 
     /**
      * The system does the joining here. Completion is detected only by mBroadcastReceiverRICOH
-     * seeing NETWORK_STATE_CHANGED with this BSSID.
+     * seeing NETWORK_STATE_CHANGED with this BSSID, and failure by its seeing another network
+     * connected instead.
      */
     private void setSelectedDevice(ScanResult device) {
         WifiUtils.connect(mWifiManager, device, getDefaultPassphrase(device));

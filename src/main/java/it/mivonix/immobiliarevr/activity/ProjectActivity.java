@@ -82,6 +82,9 @@ public class ProjectActivity extends AppCompatActivity {
                 EXTRA_PROJECT_ID,
                 projectID);
 
+        intent.setFlags(
+                flags);
+
         activity.startActivityForResult(
                 intent,
                 requestCode);
@@ -95,8 +98,12 @@ public class ProjectActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Creation and redelivery both go through onIntent, so the State extra alone decides the
-        // next step.
-        onIntent(getIntent());
+        // next step. A recreated activity starts nothing: its step is still running and its result
+        // still comes back here.
+        if (savedInstanceState == null) {
+
+            onIntent(getIntent());
+        }
     }
 
     @Override
