@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 1: first launch shows the three welcome pages; done on the last one goes on to login. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +64,19 @@ public class WelcomeTest {
         // a later launch no longer shows the welcome
         MainActivity again = Robolectric.buildActivity(MainActivity.class).create().get();
         assertFalse(again.isFinishing());
+    }
+
+    @Test
+    public void pagesStillAnswerAfterRecreation() {
+        Intent welcome = new Intent(RuntimeEnvironment.getApplication(), WelcomeActivity.class).addFlags(NEW_CLEARED_TASK);
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class, welcome).setup();
+        settle(controller.get().findViewById(R.id.pager), 2);
+        controller.recreate();  // rotated on the last page
+        WelcomeActivity activity = controller.get();
+        settle(activity.findViewById(R.id.pager), 1);
+        settle(activity.findViewById(R.id.pager), 2);
+        activity.findViewById(R.id.help_done).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     /** Scrolls to the page as a swipe would, until the pager is idle again. */

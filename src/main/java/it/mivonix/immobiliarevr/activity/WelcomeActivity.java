@@ -16,6 +16,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -30,7 +31,8 @@ public class WelcomeActivity extends AppCompatActivity {
 
     /**
      * The field-initialized instances only supply the classes; onCreate replaces each one with a
-     * fresh instance of the same class.
+     * fresh instance of the same class, and the adapter then with the instance the pager shows
+     * (after a recreation, the one the fragment manager restored).
      */
     private final WelcomeFragment[]
             fragments = new WelcomeFragment[]{
@@ -217,6 +219,18 @@ public class WelcomeActivity extends AppCompatActivity {
             // Pages come from the fragments array, so positions line up with points and current.
             return (Fragment)
                     fragments[position];
+        }
+
+        @Override
+        public Object instantiateItem(
+                ViewGroup container,
+                int position) {
+
+            // A restored page is reused without getItem, so the array takes what the pager shows.
+            fragments[position] = (WelcomeFragment)
+                    super.instantiateItem(container, position);
+
+            return fragments[position];
         }
     }
 
