@@ -97,6 +97,8 @@ public class VideoTest {
             byte[] tour = read(asset);
             assertArrayEquals(tour, get(url, 200));
             assertArrayEquals(tour, Files.readAllBytes(new File(folder, "tour.html").toPath()));
+            for (int i = 0; i < 200 && held(new File(folder, "tour.html")); i++) Thread.sleep(10);
+            assertFalse(held(new File(folder, "tour.html")));  // and closed once written
             // a file of the project folder is served as it is
             assertArrayEquals(new byte[]{1, 2, 3}, get(root + "/test_video/background.png", 200));
             // outside the project folder: nothing copied, nothing served
@@ -105,6 +107,17 @@ public class VideoTest {
         } finally {
             controller.pause().stop().destroy();
         }
+    }
+
+    /** Whether this process still has the file open. */
+    private static boolean held(File file) throws Exception {
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (Files.readSymbolicLink(fd.toPath()).equals(file.getCanonicalFile().toPath())) return true;
+            } catch (java.io.IOException closed) {
+            }
+        }
+        return false;
     }
 
     private static byte[] get(String url, int expectedCode) throws Exception {

@@ -16,6 +16,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.SimpleWebServer;
@@ -74,10 +75,13 @@ public class VideoActivity extends AppCompatActivity {
 
             nanoHTTPD = new VideoServer();
             try {
-                // A start failure is only logged; the URL is still built and loaded.
+                // A start failure is reported and closes the viewer, as no server would answer.
                 nanoHTTPD.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false);
             } catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(this, R.string.generic_error_message, Toast.LENGTH_LONG).show();
+                finish();
+                return;
             }
 
             url = String.format(
@@ -253,10 +257,16 @@ public class VideoActivity extends AppCompatActivity {
 
                 } catch (FileNotFoundException ex) {
 
+                    try {
+                        is.close();
+                    } catch (IOException ignored) {
+                    }
+
                     return super.serve(session);
                 }
 
-                try {
+                // Both streams are closed when the copy ends, whether it completed or not.
+                try (InputStream in = is; FileOutputStream out = fos) {
 
                     // Copies in 1024-byte chunks until read returns -1 at the end of the stream.
                     byte[] buffer = new byte[1024];
@@ -271,6 +281,9 @@ public class VideoActivity extends AppCompatActivity {
                     }
 
                 } catch (IOException ex) {
+
+                    // A copy cut short leaves no partial file to be served now or later.
+                    file.delete();
 
                     return super.serve(session);
                 }
