@@ -37,8 +37,8 @@ public class ReadQRCodeActivity extends AppCompatActivity implements
         ButterKnife.bind(this);
 
 
-        // If building the reader throws, the field stays null and the lifecycle methods skip the
-        // camera calls.
+        // If building the reader throws, the activity finishes with no result, so the caller is not
+        // left waiting on an empty screen.
         try {
 
             //create qr code reader
@@ -64,7 +64,7 @@ public class ReadQRCodeActivity extends AppCompatActivity implements
 
         } catch (final Exception ex) {
 
-
+            finish();
         }
     }
 
