@@ -168,8 +168,11 @@ public class CameraRulesTest {
             shadowOf(Looper.getMainLooper()).idle();
         }
         RecyclerView list = pair.findViewById(R.id.devices);
-        assertEquals(1, list.getAdapter().getItemCount());
-        clickRow(list, first.ssid());  // the row shows the name it was last seen with
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertEquals(1, list.getChildCount());
+        assertEquals(first.ssid(), ((TextView) list.getChildAt(0)).getText().toString());  // as last seen
     }
 
     @Test
