@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 8: local projects, search, local detail, sync to the server; both tabs refresh on return. */
@@ -92,6 +93,20 @@ public class NotSyncedTest {
         TestSetup.waitFor(() -> local.getAdapter().getCount() == 1 && synced.getAdapter().getCount() == 4);
         assertEquals("Monolocale", MyProjectsTest.title(local, 0));
         assertEquals("Casa al lago", MyProjectsTest.title(synced, 3));
+    }
+
+    @Test
+    public void tabsRefreshAfterRecreation() throws Exception {
+        LoginTest.logIn("mario.rossi@example.com", "mario2018");
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                MyProjectsTest.started(MainActivity.class)).setup();
+        MyProjectsTest.tab(controller.get(), R.id.nav_progetti, FragmentProgettiSync.class);
+        MainActivity main = controller.recreate().get(); // e.g. rotated: the tabs' fragments are restored
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView local = MyProjectsTest.list(main, FragmentProgettiNoSync.class);
+        new LocalProject("Monolocale", "Via Po 1, Torino").save();
+        main.synced(); // as on the return from a detail screen
+        TestSetup.waitFor(() -> local.getAdapter().getCount() == 1);
     }
 
     /** A small solid-colour PNG file. */

@@ -54,11 +54,14 @@ public class FragmentProgetti extends Fragment implements SyncListener {
         int N = fragments.length;
         for (int i = 0; i < N; ++i) {
             try {
-                // Fresh instances are created on every view creation so that a recreated view
-                // never reuses fragments already attached to an old pager; if one cannot be
-                // created, the old instance is kept.
+                // Fresh instances are created on every view creation, for tabs the child manager
+                // does not hold yet; if one cannot be created, the old instance is kept.
                 fragments[i] = fragments[i].getClass().newInstance();
             } catch (ReflectiveOperationException ignored) {}
+            // A tab fragment the child manager still holds or has restored is the one the pager
+            // shows again (it finds it by its tag instead of calling getItem), so it is kept.
+            for (Fragment kept : getChildFragmentManager().getFragments())
+                if (kept.getClass() == fragments[i].getClass()) fragments[i] = kept;
         }
 
         pager.setAdapter(new ProgettiAdapter(getChildFragmentManager()));
