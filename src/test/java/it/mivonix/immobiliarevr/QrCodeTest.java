@@ -94,10 +94,13 @@ public class QrCodeTest {
     public void otherCodeGivesWrongCodeDialog() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         home();
-        addByQrCode();
-        read("https://www.example.com/progetti/3");
-        assertEquals(main.getString(R.string.wrong_qrcode_message), LoginTest.lastMessage());
-        assertNull(shadowOf(main).getNextStartedActivity());
+        for (String code : new String[]{"https://www.example.com/progetti/3",
+                "https://www.fullmmersion.com/progetti/", "https://www.fullmmersion.com/progetti/villa"}) {
+            addByQrCode();
+            read(code);
+            assertEquals(main.getString(R.string.wrong_qrcode_message), LoginTest.lastMessage());
+            assertNull(shadowOf(main).getNextStartedActivity());
+        }
     }
 
     @Test

@@ -709,10 +709,10 @@ public class FragmentHome extends Fragment implements ProjectInteractionListener
             if (resultCode == Activity.RESULT_OK) {
                 String qrcode = data.getStringExtra("key_qr_code");
 
-                // The scanned text must contain a fixed marker. The project ID is whatever follows
-                // the last slash, so ".../42" gives "42", which is then parsed with
-                // Integer.valueOf.
-                if (qrcode.contains("fullmmersion")) {
+                // The scanned text must contain a fixed marker and end in a slash and digits. The
+                // project ID is what follows the last slash, so ".../42" gives "42", which is then
+                // parsed with Integer.valueOf; any other text gets the wrong-code dialog.
+                if (qrcode.contains("fullmmersion") && qrcode.matches("(?s).*/[0-9]{1,9}")) {
                     int lastSlash = qrcode.lastIndexOf("/");
                     if (lastSlash != -1) {
                         String idProgetto = qrcode.substring(lastSlash + 1, qrcode.length());
