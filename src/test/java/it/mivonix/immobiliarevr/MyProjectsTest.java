@@ -100,8 +100,12 @@ public class MyProjectsTest {
 
     @Test
     public void noProjectsMessageOn204() throws Exception {
-        MainActivity main = login("giulia.bianchi@example.com", "giulia2018");
+        MainActivity main = login("mario.rossi@example.com", "mario2018");
         ListView list = tab(main, R.id.nav_progetti, FragmentProgettiSync.class);
+        TestSetup.waitFor(() -> list.getAdapter().getCount() == 3);
+        // the list reloads for an account without projects: the server answers 204
+        login("giulia.bianchi@example.com", "giulia2018");
+        main.synced();
         View message = ((View) list.getParent()).findViewById(R.id.layoutMessage);
         TestSetup.waitFor(() -> message.getVisibility() == View.VISIBLE);
         assertEquals(getString(R.string.no_projects),

@@ -133,7 +133,7 @@ public class FragmentProgettiSync extends Fragment implements ProjectInteraction
 
     /**
      * Fetches the projects with the saved session token; on success replaces the list contents, on
-     * no content shows the empty message.
+     * no content empties the list and shows the empty message.
      */
     private void getProjects() {
         CallableArrayList funcOk = new CallableArrayList() {
@@ -160,6 +160,9 @@ public class FragmentProgettiSync extends Fragment implements ProjectInteraction
             @Override
             public Object call() throws Exception {
                 showMessageInBackground(getResources().getString(R.string.no_projects));
+                // Projects of an earlier answer must not stay listed behind the message.
+                mListaProgetti.clear();
+                mProjectAdapter.notifyDataSetChanged();
                 return null;
             }
         };
