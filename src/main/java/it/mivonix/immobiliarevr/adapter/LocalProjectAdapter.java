@@ -118,13 +118,15 @@ public class LocalProjectAdapter extends BaseAdapter {
         //usiamo Glide per i caricamenti asincroni della copertina (primo asset del progetto)
         List<LocalAsset> assetList = LocalAsset.find(LocalAsset.class, "project=?", currentProject.getId().toString());
 
-        // With no assets the cover is left untouched, so a recycled row keeps the image loaded for
-        // the previous project.
+        // With no assets the cover is cleared, so a recycled row drops the image (or pending load)
+        // of the previous project.
         if(assetList!=null && assetList.size()>0) {
             LocalAsset asset = assetList.get(0);
             // The first asset found is used as the cover; Glide loads it asynchronously, which
             // keeps row binding quick.
             Glide.with(mContext).load(new File(asset.getPath())).centerCrop().into(holder.coverImage);
+        } else {
+            Glide.clear(holder.coverImage);
         }
 
 
