@@ -49,6 +49,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
+import butterknife.Unbinder;
 
 import it.mivonix.immobiliarevr.R;
 import it.mivonix.immobiliarevr.activity.HelpActivity;
@@ -101,6 +102,7 @@ public class FragmentHome extends Fragment implements ProjectInteractionListener
      */
     @BindView(R.id.list_view)
     ListView mListViewProgetti;
+    private Unbinder mUnbinder;
 
     private ApiClient mApiClient;
     /**
@@ -211,9 +213,16 @@ public class FragmentHome extends Fragment implements ProjectInteractionListener
         View rootView = inflater.inflate(R.layout.fragment_home, container, false);
         // Binding must come before setAdapter because mListViewProgetti stays null until
         // ButterKnife fills it.
-        ButterKnife.bind(this, rootView);
+        mUnbinder = ButterKnife.bind(this, rootView);
         mListViewProgetti.setAdapter(mProjectAdapter);
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The next onCreateView binds the new view again.
+        mUnbinder.unbind();
     }
 
     @Override

@@ -22,6 +22,7 @@ import android.widget.Toast;
 import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
+import butterknife.Unbinder;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.resource.drawable.GlideDrawable;
@@ -64,6 +65,7 @@ public class FragmentProfilo extends Fragment {
     @BindView(R.id.button_invia)
     Button buttoInvia;
 
+    private Unbinder mUnbinder;
     private Target<GlideDrawable> targetProfilo;
 
     private User mUser;
@@ -80,7 +82,7 @@ public class FragmentProfilo extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_profilo, container, false);
-        ButterKnife.bind(this, rootView);
+        mUnbinder = ButterKnife.bind(this, rootView);
         // Kept in a field so the same target can be handed out by getTargetProfilo for later image
         // loads into this view.
         targetProfilo = new GlideDrawableImageViewTarget(imageViewProfilo);
@@ -88,6 +90,14 @@ public class FragmentProfilo extends Fragment {
         // replaces it with the real count.
         remaining_projects.setText(getResources().getString(R.string.profile_remaining_projects,""));
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The views and their image target are let go; the next onCreateView makes them again.
+        mUnbinder.unbind();
+        targetProfilo = null;
     }
 
     @Override
