@@ -16,6 +16,7 @@ import it.mivonix.immobiliarevr.utils.BaseSharedPreferences;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -114,7 +115,7 @@ public class VideoTest {
         for (File fd : new File("/proc/self/fd").listFiles()) {
             try {
                 if (Files.readSymbolicLink(fd.toPath()).equals(file.getCanonicalFile().toPath())) return true;
-            } catch (java.io.IOException closed) {
+            } catch (IOException closed) {
             }
         }
         return false;

@@ -140,12 +140,7 @@ public class PairActivity extends AppCompatActivity {
                                 else if (mProgressDialog != null && mProgressDialog.isShowing()) {
                                     mProgressDialog.cancel();
 
-                                    new AlertDialog.Builder(PairActivity.this)
-                                            .setTitle(R.string.wifi_error_title)
-                                            .setMessage(R.string.wifi_error_message)
-                                            .setPositiveButton(android.R.string.ok, null)
-                                            .create()
-                                            .show();
+                                    processWifiResult(WifiClient.RESULT.CONNECT_FAIL);
                                 }
                             }
                         }
