@@ -39,8 +39,8 @@ public class ConnectionManagerImpl implements ConnectionManager{
         DevicePolicy policy = Policies.getAnyPolicy(context, DevicePolicy.class);
         String logTag = policy.getFriendLogTag();
         Logging.setPrefix(logTag);
-        ConnectionPolicy mode = Policies.getAnyPolicy(context, ConnectionPolicy.class);
-        List<String> modules = mode.getModules();
+        ConnectionPolicy connectionPolicy = Policies.getAnyPolicy(context, ConnectionPolicy.class);
+        List<String> modules = connectionPolicy.getModules();
         for (String module :  modules) {
             Connection c = mFactory.getConnection(module);
             mConnectionMap.put(module, c);

@@ -54,7 +54,7 @@ public class Listeners {
 
     public interface OverLte extends IListener{
         void onConnected();
-        void onDeviceInfoUpdated(String appId, String PneumonoUltraMicroscopicSilicovolcanoconiosis, String echo);
+        void onDeviceInfoUpdated(String appId, String deviceId, String echo);
         void onDeviceInfoExpired();
         void onRemoteDeviceListRetrieved(Map<String, JSONObject> devices);
         void onRemoteAccessServiceEnabled(boolean isEnabled);
@@ -77,9 +77,9 @@ public class Listeners {
         }
 
         @Override
-        public void onDeviceInfoUpdated(String appId, String PneumonoUltraMicroscopicSilicovolcanoconiosis, String echo) {
+        public void onDeviceInfoUpdated(String appId, String deviceId, String echo) {
             for (OverLte listener : mOverLTEConnectionListeners.values())
-                listener.onDeviceInfoUpdated(appId, PneumonoUltraMicroscopicSilicovolcanoconiosis, echo);
+                listener.onDeviceInfoUpdated(appId, deviceId, echo);
         }
 
         @Override
@@ -196,9 +196,9 @@ public class Listeners {
         }
 
         @Override
-        public void onResponse(Type code, int resultCode) {
+        public void onResponse(Type type, int code) {
             for (OverAP listener : mOverAPConnectionListeners.values()) {
-                listener.onResponse(code, resultCode);
+                listener.onResponse(type, code);
             }
         }
     };
@@ -206,7 +206,7 @@ public class Listeners {
     public interface SoftAP extends IListener {
         void onConnected();
         void onDisconnected();
-        void onResponse(Type code, int resultCode);
+        void onResponse(Type type, int code);
     }
 
     public SoftAP mSoftAPListener = new SoftAP() {

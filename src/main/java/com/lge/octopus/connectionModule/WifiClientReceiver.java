@@ -21,10 +21,10 @@ public class WifiClientReceiver {
 
     public static class ClientReceiver extends BroadcastReceiver {
 
-        private final IcbClientReceiver sIcbClientReceiver;
+        private final IcbClientReceiver mIcbClientReceiver;
 
-        public ClientReceiver(IcbClientReceiver cbNetworkMonitor) {
-            sIcbClientReceiver = cbNetworkMonitor;
+        public ClientReceiver(IcbClientReceiver icbClientReceiver) {
+            mIcbClientReceiver = icbClientReceiver;
         }
 
         @Override
@@ -35,7 +35,7 @@ public class WifiClientReceiver {
             // The SSID may be null when the extra is absent.
             String ssid = intent.getStringExtra("com.lge.octopus.tentacles.wifi.EXTRA_RESULT_SSID");
 
-            sIcbClientReceiver.processWifiResult(result, ssid);
+            mIcbClientReceiver.processWifiResult(result, ssid);
         }
     }
 }

@@ -294,12 +294,12 @@ public class NsdClientImpl implements NsdClient, LocalHandler.IHandleMessage {
         }
     };
 
-    private synchronized void ping(String url) {
+    private synchronized void ping(String host) {
         if (mPing == null) {
             mPing = new Ping(mContext, mPingCallback);
         }
 
-        mPing.setUrl(url);
+        mPing.setUrl(host);
         mPing.startPing();
         // The flag is set after the ping starts; stopPing clears it and stops the ping only when
         // it was set.

@@ -48,8 +48,8 @@ public class Ping {
 		}
 	};
 
-	public void setUrl(final String nasUrl) {
-		mUrl = String.format(mStatusUrl, nasUrl);
+	public void setUrl(final String host) {
+		mUrl = String.format(mStatusUrl, host);
 	}
 
 	/**

@@ -54,9 +54,9 @@ public class WifiScanner {
         return sINSTANCE;
     }
 
-    public static WifiScanner get(Context Context) {
+    public static WifiScanner get(Context context) {
         if (sINSTANCE == null) {
-            WifiScanner.init(Context);
+            WifiScanner.init(context);
         }
         return sINSTANCE;
     }

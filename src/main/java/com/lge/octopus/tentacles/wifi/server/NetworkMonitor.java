@@ -29,7 +29,7 @@ public class NetworkMonitor {
 
 
     public interface IcbNetworkMonitor {
-        void updateSortAP(String ssid, String passwd);
+        void updateSoftAP(String ssid, String passwd);
     }
 
     public static class SoftApReceiver extends BroadcastReceiver {
@@ -54,7 +54,7 @@ public class NetworkMonitor {
                 Log.i(TAG, " HotspotReceiver pw : " + (newPW == null ? "null" : "****"));
 
                 if ((newSSID != null) && (newPW != null)) {
-                    sIcbNetworkMonitor.updateSortAP(newSSID, newPW);
+                    sIcbNetworkMonitor.updateSoftAP(newSSID, newPW);
                 }
 
             }

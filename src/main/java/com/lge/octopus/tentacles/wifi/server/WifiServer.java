@@ -30,9 +30,9 @@ public class WifiServer implements IWifiServer, LocalHandler.IHandleMessage {
         mContext = context;
         mSoftApReceiver = new NetworkMonitor.SoftApReceiver(new NetworkMonitor.IcbNetworkMonitor() {
             @Override
-            public void updateSortAP(String ssid, String passwd) {
+            public void updateSoftAP(String ssid, String passwd) {
 
-                Logging.i(TAG, "updateSortAP ssid : " + ssid + " ,  pw : ****");
+                Logging.i(TAG, "updateSoftAP ssid : " + ssid + " ,  pw : ****");
 
                 Util.PREF.setSsid(ssid);
                 Util.PREF.setPassword(passwd);
