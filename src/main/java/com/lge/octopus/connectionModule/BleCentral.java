@@ -3,6 +3,7 @@ package com.lge.octopus.connectionModule;
 import android.content.Context;
 import android.os.Bundle;
 
+import com.lge.octopus.ConnectionManager;
 import com.lge.octopus.IListener;
 import com.lge.octopus.Listeners;
 import com.lge.octopus.connection.Connection;
@@ -98,10 +99,10 @@ public class BleCentral extends Connection {
             } else if (state == 3) {
                 // Throws NullPointerException if no listener is registered when state 3 or 1
                 // arrives.
-                mListener.onResponse(Listeners.Type.state, 12);
+                mListener.onResponse(Listeners.Type.state, ConnectionManager.Result.FRIEND_AP_ENABLED);
                 disconnect();
             } else if (state == 1){
-                mListener.onResponse(Listeners.Type.error, 2);
+                mListener.onResponse(Listeners.Type.error, ConnectionManager.Result.FAIL_GATT_CONNECTION);
                 disconnect();
             }
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.lge.octopus.ConnectionManager;
 import com.lge.octopus.IListener;
 import com.lge.octopus.Listeners;
 import com.lge.octopus.connection.Connection;
@@ -96,20 +97,20 @@ public class NsdFactoryClient extends Connection implements WifiClientReceiver.I
         // Results 0 and 6 map to connected and disconnected, 1 to state 11, 4 and 5 both to error
         // 8; others are ignored.
         switch (result) {
-        case 0:
+        case NsdClient.DISCOVERY.RESOLVED:
             mListener.onConnected(service);
             break;
 
-        case 1:
-            mListener.onResponse(Listeners.Type.state, 11);
+        case NsdClient.DISCOVERY.STARTED:
+            mListener.onResponse(Listeners.Type.state, ConnectionManager.Result.NSD_DISCOVERY_STARTED);
             break;
 
-        case 4:
-        case 5:
-            mListener.onResponse(Listeners.Type.error, 8);
+        case NsdClient.DISCOVERY.LOST:
+        case NsdClient.DISCOVERY.FAILED:
+            mListener.onResponse(Listeners.Type.error, ConnectionManager.Result.FAIL_NSD_CONNECTION);
             break;
 
-        case 6:
+        case NsdClient.DISCOVERY.DISCONNECTED:
             mListener.onDisconnected();
             break;
 
@@ -121,22 +122,22 @@ public class NsdFactoryClient extends Connection implements WifiClientReceiver.I
     @Override
     public void processWifiResult(int result, String ssid) {
         // for Over AP
-        if (Util.PREF.getConnectionMode() == 1
+        if (Util.PREF.getConnectionMode() == ConnectionManager.OVER_AP
                 && mListener != null) {
             Logging.e(TAG, "ClientReceiver result = " + WifiClient.RESULT.toString[result]);
             Logging.i(TAG, "ssid = " + ssid);
 
             // Discovery starts before the listener hears state 1, so the discovery callback may
             // arrive first.
-            if (result == 0) {
+            if (result == WifiClient.RESULT.CONNECTED) {
                 start();
-                mListener.onResponse(Listeners.Type.state, 1);
-            } else if (result == 4) {
-                mListener.onResponse(Listeners.Type.error, 4);
-            } else if (result == 5){
-                mListener.onResponse(Listeners.Type.error, 9);
+                mListener.onResponse(Listeners.Type.state, ConnectionManager.Result.SUCCESS);
+            } else if (result == WifiClient.RESULT.INCORRECT_PASSPHRASE) {
+                mListener.onResponse(Listeners.Type.error, ConnectionManager.Result.INCORRECT_PASSPHRASE);
+            } else if (result == WifiClient.RESULT.AUTHORITY_PROBLEM){
+                mListener.onResponse(Listeners.Type.error, ConnectionManager.Result.AUTHORITY_PROBLEM);
             } else {
-                mListener.onResponse(Listeners.Type.error, 3);
+                mListener.onResponse(Listeners.Type.error, ConnectionManager.Result.FAIL_WIFI_CONNECTION);
             }
         }
     }

@@ -3,6 +3,7 @@ package com.lge.octopus.connectionModule;
 import android.content.Context;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.lge.octopus.ConnectionManager;
 import com.lge.octopus.IListener;
 import com.lge.octopus.Listeners;
 import com.lge.octopus.connection.Connection;
@@ -80,21 +81,21 @@ public class WifiClientM extends Connection {
                 @Override
                 public void processWifiResult(int result, String ssid) {
                     // for Soft AP
-                    if (Util.PREF.getConnectionMode() == 0
+                    if (Util.PREF.getConnectionMode() == ConnectionManager.SOFT_AP
                             && mListener != null) {
                         Logging.e(TAG, "ClientReceiver result = "
                                 + WifiClient.RESULT.toString[result]);
 
-                        if (result == 0) {
+                        if (result == WifiClient.RESULT.CONNECTED) {
                             mListener.onConnected();
-                        } else if (result == 1) {
+                        } else if (result == WifiClient.RESULT.DISCONNECTED) {
                             mListener.onDisconnected();
-                        } else if(result == 4) {
-                            mListener.onResponse(Listeners.Type.error, 4);
-                        } else if (result == 5){
-                            mListener.onResponse(Listeners.Type.error, 9);
+                        } else if(result == WifiClient.RESULT.INCORRECT_PASSPHRASE) {
+                            mListener.onResponse(Listeners.Type.error, ConnectionManager.Result.INCORRECT_PASSPHRASE);
+                        } else if (result == WifiClient.RESULT.AUTHORITY_PROBLEM){
+                            mListener.onResponse(Listeners.Type.error, ConnectionManager.Result.AUTHORITY_PROBLEM);
                         } else {
-                            mListener.onResponse(Listeners.Type.error, 3);
+                            mListener.onResponse(Listeners.Type.error, ConnectionManager.Result.FAIL_WIFI_CONNECTION);
                         }
                     }
                 }
@@ -128,7 +129,7 @@ public class WifiClientM extends Connection {
             @Override
             public void onScanResult(boolean found) {
                 if (mListener != null) {
-                    mListener.onResponse(Listeners.Type.state, 10);
+                    mListener.onResponse(Listeners.Type.state, ConnectionManager.Result.WIFI_SCANNED);
                 }
                 Logging.e(TAG, "found SSID = " + (found ? "OK" : "NOT OK"));
                 // The connect runs whether or not the SSID was found.

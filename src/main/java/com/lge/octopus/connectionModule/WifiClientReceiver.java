@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import com.lge.octopus.tentacles.wifi.client.WifiClient;
+
 /**
  * Bridges the Wi-Fi result broadcast to a callback interface.
  */
@@ -15,7 +17,7 @@ public class WifiClientReceiver {
 
     public static IntentFilter getFilter() {
         IntentFilter filter = new IntentFilter();
-        filter.addAction("com.lge.octopus.tentacles.wifi.ACTION_FRIENDS_WIFI_RESULT");
+        filter.addAction(WifiClient.ACTION_FRIENDS_WIFI_RESULT);
         return filter;
     }
 
@@ -30,10 +32,10 @@ public class WifiClientReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             // A missing result extra defaults to 2, which both listeners treat as a generic error.
-            int result = intent.getIntExtra("com.lge.octopus.tentacles.wifi.EXTRA_RESULT",
-                    2);
+            int result = intent.getIntExtra(WifiClient.EXTRA_RESULT,
+                    WifiClient.RESULT.CONNECT_FAIL);
             // The SSID may be null when the extra is absent.
-            String ssid = intent.getStringExtra("com.lge.octopus.tentacles.wifi.EXTRA_RESULT_SSID");
+            String ssid = intent.getStringExtra(WifiClient.EXTRA_RESULT_SSID);
 
             mIcbClientReceiver.processWifiResult(result, ssid);
         }

@@ -117,24 +117,24 @@ public class WifiClientService extends Service implements LocalHandler.IHandleMe
         // Codes: 10 success gives result 0, 20 failure gives 2, 60 timeout gives 3, 30 re-runs the
         // SSID check, 50 rejoins the saved network, and 11 removes the disconnect listener.
         switch (msg.what) {
-            case 10: // connect success
-                this.broadcastUpdate(0);
+            case LocalHandler.WIFI_CONNECTED: // connect success
+                this.broadcastUpdate(WifiClient.RESULT.CONNECTED);
                 break;
-            case 11: // disconnected after a successful connection
+            case LocalHandler.WIFI_DISCONNECTED: // disconnected after a successful connection
                 this.stopDisconnectListener();
                 break;
-            case 20: // connect fail
-                this.broadcastUpdate(2);
+            case LocalHandler.WIFI_CONNECT_FAIL: // connect fail
+                this.broadcastUpdate(WifiClient.RESULT.CONNECT_FAIL);
                 break;
-            case 30:
+            case LocalHandler.WIFI_CONNECTED_CHECK:
                 this.checkConnectedNetwork();
                 break;
-            case 50:
+            case LocalHandler.WIFI_RECONNECT:
                 this.anonymousReconnect();
                 break;
-            case 60:
+            case LocalHandler.WIFI_CONNECT_TIMEOUT:
                 Logging.e(TAG, "ERROR : WIFI_CONNECT_TIMEOUT");
-                this.broadcastUpdate(3);
+                this.broadcastUpdate(WifiClient.RESULT.TIME_EXPIRED);
                 break;
             default:
                 break;
@@ -165,7 +165,7 @@ public class WifiClientService extends Service implements LocalHandler.IHandleMe
      * connecting.
      */
     public int connect(String ssid, String pass) {
-        int ret = -1;
+        int ret = WifiClient.WIFI_CLIENT_FAILURE;
         // Blocks the caller for at most ten 500 ms sleeps (5 s) while Wi-Fi comes up.
         this.turnOnWifi();
         // Stored first, because every broadcast carries Util.PREF.getSsid() as its SSID extra and
@@ -183,29 +183,29 @@ public class WifiClientService extends Service implements LocalHandler.IHandleMe
 
         if (localWifiConfigData == null) {
             Logging.e(TAG, "ERROR: Authority problem");
-            this.broadcastUpdate(5);
+            this.broadcastUpdate(WifiClient.RESULT.AUTHORITY_PROBLEM);
         } else if (localWifiConfigData.isItNew) {
             // A new configuration is joined with connect2 and the full WifiConfiguration (by its
             // new id without the control); no timeout message is scheduled on this path.
             this.connectWithWifiConfiguration(localWifiConfigData);
-            ret = 0;
+            ret = WifiClient.WIFI_CLIENT_SUCCESS;
         } else if (localWifiConfigData.networkId == -1) {
             Logging.e(TAG, "WifiConfigData.networkId is -1");
-            this.broadcastUpdate(2);
+            this.broadcastUpdate(WifiClient.RESULT.CONNECT_FAIL);
         } else if (localWifiConfigData.status == android.net.wifi.WifiConfiguration.Status.CURRENT) {
             Logging.i(TAG, "already connected...");
-            this.broadcastUpdate(0);
-            ret = 0;
+            this.broadcastUpdate(WifiClient.RESULT.CONNECTED);
+            ret = WifiClient.WIFI_CLIENT_SUCCESS;
         } else if (isUnderConnecting(ssid)) {
             // a connection attempt is already in progress, so do not start another one
             Logging.i(TAG, "is under connecting... Do not call connect!!! by wifi team");
-            ret = 0;
+            ret = WifiClient.WIFI_CLIENT_SUCCESS;
         } else {
             // The timeout is queued before connecting; broadcastUpdate(int) removes it on any
             // result, and if it fires first, result 3 is sent.
-            mLocalHandler.sendEmptyMessageDelayed(60, TIMEOUT);
+            mLocalHandler.sendEmptyMessageDelayed(LocalHandler.WIFI_CONNECT_TIMEOUT, TIMEOUT);
             this.connectWithNetworkId(localWifiConfigData);
-            ret = 0;
+            ret = WifiClient.WIFI_CLIENT_SUCCESS;
         }
         return ret;
     }
@@ -287,7 +287,7 @@ public class WifiClientService extends Service implements LocalHandler.IHandleMe
 
     // reports CONNECTED / DISCONNECTED changes of the Wi-Fi interface; other states are ignored
     private void notifyWifiState(DetailedState networkState) {
-        int result = 0;
+        int result = WifiClient.RESULT.CONNECTED;
 
         WifiInfo wifiInfo = this.mManager.getConnectionInfo();
         // Defaults to a single space so removeDoubleQuotes always gets a non-null string when
@@ -305,13 +305,13 @@ public class WifiClientService extends Service implements LocalHandler.IHandleMe
 
         if (networkState.equals(DetailedState.CONNECTED)) {
             if (itsMe) {
-                result = 0;
+                result = WifiClient.RESULT.CONNECTED;
             } else {
-                result = 2;
+                result = WifiClient.RESULT.CONNECT_FAIL;
             }
             this.onConnected(itsMe);
         } else if (networkState.equals(DetailedState.DISCONNECTED)) {
-            result = 2;
+            result = WifiClient.RESULT.CONNECT_FAIL;
             this.onDisconnected();
         } else {
             return;
@@ -319,7 +319,7 @@ public class WifiClientService extends Service implements LocalHandler.IHandleMe
 
         // Sent directly under ACTION_WIFI_STATE rather than through broadcastUpdate(int), so it
         // neither clears the pending request nor cancels the timeout.
-        this.broadcastUpdate("com.lge.octopus.tentacles.wifi.ACTION_WIFI_STATE", result);
+        this.broadcastUpdate(WifiClient.ACTION_WIFI_STATE, result);
     }
 
     private void onConnected(boolean itsMe) {
@@ -344,7 +344,7 @@ public class WifiClientService extends Service implements LocalHandler.IHandleMe
     private void checkConnectedNetwork() {
         if (!this.isConnectedWifiNetwork()) {
             Logging.e(TAG, "WifiClient is not connected to AP... , wait or retry connect!!!");
-            this.mLocalHandler.sendEmptyMessageDelayed(30, 2000L);
+            this.mLocalHandler.sendEmptyMessageDelayed(LocalHandler.WIFI_CONNECTED_CHECK, 2000L);
         } else {
             WifiInfo wifiInfo = this.mManager.getConnectionInfo();
             if (wifiInfo != null && !TextUtils.isEmpty(wifiInfo.getSSID())) {
@@ -352,9 +352,9 @@ public class WifiClientService extends Service implements LocalHandler.IHandleMe
                 String toConnectSSID = Util.PREF.getSsid();
                 String connectedSSID = Util.COMMON.removeDoubleQuotes(ssid);
                 Logging.i(TAG, "toConnectSSID : " + toConnectSSID + ",  connectedSSID : " + connectedSSID);
-                int msgWhat = 10;
+                int msgWhat = LocalHandler.WIFI_CONNECTED;
                 if (toConnectSSID.equals(connectedSSID)) {
-                    msgWhat = 10;
+                    msgWhat = LocalHandler.WIFI_CONNECTED;
                 } else {
                     // "EMPTY" is the stored value checked here to tell that no target SSID was
                     // saved.
@@ -363,7 +363,7 @@ public class WifiClientService extends Service implements LocalHandler.IHandleMe
                     } else {
                         Logging.e(TAG, "ERROR : wifi is connected other AP");
                     }
-                    msgWhat = 20;
+                    msgWhat = LocalHandler.WIFI_CONNECT_FAIL;
                 }
                 this.mLocalHandler.sendEmptyMessage(msgWhat);
             }
@@ -413,11 +413,11 @@ public class WifiClientService extends Service implements LocalHandler.IHandleMe
                 // Error 1 on DISCONNECTED is treated as a wrong password; the service disconnects
                 // and reports 4, and broadcastUpdate clears the flag so later supplicant events
                 // are ignored.
-                if (state == SupplicantState.DISCONNECTED && error == 1) {
+                if (state == SupplicantState.DISCONNECTED && error == WifiManager.ERROR_AUTHENTICATING) {
                     Logging.e(TAG, "ERROR: AUTHENTICATING >> enter new password!!!");
                     Logging.e(TAG, "ERROR: AUTHENTICATING >> update network!!! later");
                     mManager.disconnect();
-                    broadcastUpdate(4);
+                    broadcastUpdate(WifiClient.RESULT.INCORRECT_PASSPHRASE);
                 }
             }
         }
@@ -436,8 +436,8 @@ public class WifiClientService extends Service implements LocalHandler.IHandleMe
             @Override
             public void updateWifiState(DetailedState state) {
                 if (state.equals(DetailedState.DISCONNECTED)) {
-                    broadcastUpdate("com.lge.octopus.tentacles.wifi.ACTION_FRIENDS_WIFI_RESULT", 1);
-                    mLocalHandler.sendEmptyMessage(11);
+                    broadcastUpdate(WifiClient.ACTION_FRIENDS_WIFI_RESULT, WifiClient.RESULT.DISCONNECTED);
+                    mLocalHandler.sendEmptyMessage(LocalHandler.WIFI_DISCONNECTED);
                 }
             }
 
@@ -469,20 +469,20 @@ public class WifiClientService extends Service implements LocalHandler.IHandleMe
      * flag is cleared before the broadcast.
      */
     private void broadcastUpdate(int result) {
-        this.mLocalHandler.removeMessages(60);
+        this.mLocalHandler.removeMessages(LocalHandler.WIFI_CONNECT_TIMEOUT);
         this.mIsRequestConnection.set(false);
-        if (result == 0) {
+        if (result == WifiClient.RESULT.CONNECTED) {
             this.startDisconnectListener();
         }
-        this.broadcastUpdate("com.lge.octopus.tentacles.wifi.ACTION_FRIENDS_WIFI_RESULT", result);
+        this.broadcastUpdate(WifiClient.ACTION_FRIENDS_WIFI_RESULT, result);
     }
 
     private void broadcastUpdate(final String action, int result) {
         final Intent intent = new Intent(action);
-        intent.putExtra("com.lge.octopus.tentacles.wifi.EXTRA_RESULT", result);
+        intent.putExtra(WifiClient.EXTRA_RESULT, result);
         // The SSID extra is read from preferences when the broadcast is sent, not when the request
         // was made.
-        intent.putExtra("com.lge.octopus.tentacles.wifi.EXTRA_RESULT_SSID", Util.PREF.getSsid());
+        intent.putExtra(WifiClient.EXTRA_RESULT_SSID, Util.PREF.getSsid());
         LocalBroadcastManager.getInstance(this.mContext.getApplicationContext()).sendBroadcast(intent);
     }
 
