@@ -65,7 +65,7 @@ public class WifiServer extends Connection {
     /**
      * Only logs; throws ArrayIndexOutOfBoundsException when called with no arguments.
      */
-    public final void connect(java.lang.String... objects) {
+    public final void connect(String... objects) {
         Logging.e(TAG, TAG + " connect : " + objects[0]);
     }
 

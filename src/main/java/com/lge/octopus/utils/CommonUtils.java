@@ -28,13 +28,8 @@ public class CommonUtils {
 
     /* system check */
     public boolean isOverM() {
-        boolean ret = false;
-
         // API 23, Android M, is the cutoff used below for the location check.
-        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-            ret = true;
-
-        return ret;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
     }
 
 

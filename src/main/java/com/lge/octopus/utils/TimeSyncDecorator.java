@@ -79,7 +79,7 @@ public class TimeSyncDecorator {
 		controlCode[pos++] = (byte) num_minute;
 		controlCode[pos++] = (byte) num_second;
 		// The sign is stored as its ASCII character, '+' or '-'.
-		controlCode[pos++] = (byte) byte_zone1[0];
+		controlCode[pos++] = byte_zone1[0];
 		controlCode[pos++] = (byte) num_zone2;
 		controlCode[pos++] = (byte) num_zone3;
 

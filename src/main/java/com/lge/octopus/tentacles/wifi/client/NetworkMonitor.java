@@ -53,8 +53,7 @@ public class NetworkMonitor {
                 NetworkInfo.DetailedState state = info.getDetailedState();
                 mIcbNetworkMonitor.updateWifiState(state);
             } else {
-                SupplicantState supState =
-                        (SupplicantState)intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
+                SupplicantState supState = intent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
                 // -1 marks a broadcast that carried no supplicant error code.
                 int supError = intent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1);
                 mIcbNetworkMonitor.updateSupplicantState(supState, supError);

@@ -79,11 +79,10 @@ public class WifiClientImpl implements WifiClient {
 
     @Override
     public boolean isEnabledWifiAP() {
-    	WifiManager mManager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-    	WifiApControl mApControl = WifiApControl.getApControl(mManager);
+    	WifiManager manager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
+    	WifiApControl apControl = WifiApControl.getApControl(manager);
 
-    	boolean isEnable = (mApControl != null && mApControl.isWifiApEnabled());
-        return isEnable;
+        return apControl != null && apControl.isWifiApEnabled();
     }
 
     @Override
@@ -93,17 +92,11 @@ public class WifiClientImpl implements WifiClient {
 
     @Override
     public boolean isConnected(String ssid) {
-        boolean ret = false;
         if (ssid == null) {
             return false;
         }
         WifiConfiguration wcf = Util.CONFIG.getWifiConfiguration(ssid);
-        if (wcf != null) {
-            if (wcf.status == WifiConfiguration.Status.CURRENT) {
-                ret = true;
-            }
-        }
-        return ret;
+        return wcf != null && wcf.status == WifiConfiguration.Status.CURRENT;
     }
 
     /**

@@ -50,8 +50,8 @@ public class WifiClientService extends Service implements LocalHandler.IHandleMe
      * disconnect() directly through LocalBinder.getService().
      */
     private final IBinder mBinder = new LocalBinder();
-    private android.content.Context mContext;
-    private android.net.wifi.WifiManager mManager;
+    private Context mContext;
+    private WifiManager mManager;
     private LocalHandler mLocalHandler;
     private WifiDualMode mWifiDualMode;
     private WifiControl mWifiControl;
@@ -192,7 +192,7 @@ public class WifiClientService extends Service implements LocalHandler.IHandleMe
         } else if (localWifiConfigData.networkId == -1) {
             Logging.e(TAG, "WifiConfigData.networkId is -1");
             this.broadcastUpdate(WifiClient.RESULT.CONNECT_FAIL);
-        } else if (localWifiConfigData.status == android.net.wifi.WifiConfiguration.Status.CURRENT) {
+        } else if (localWifiConfigData.status == WifiConfiguration.Status.CURRENT) {
             Logging.i(TAG, "already connected...");
             this.broadcastUpdate(WifiClient.RESULT.CONNECTED);
             ret = WifiClient.WIFI_CLIENT_SUCCESS;

@@ -16,6 +16,7 @@ import android.content.IntentFilter;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 
+import com.lge.octopus.tentacles.wifi.reflection.WifiLGControl;
 import com.lge.octopus.tentacles.wifi.utils.Util;
 import com.lge.octopus.utils.Logging;
 
@@ -42,7 +43,7 @@ public class WifiScanner {
     private WifiClient.WifiScanCallback mScanCallback;
     private Context mContext;
 
-    private com.lge.octopus.tentacles.wifi.reflection.WifiLGControl mWifiControl;
+    private WifiLGControl mWifiControl;
 
     // just once call init. later, call get
     public static WifiScanner init(Context context) {
@@ -64,7 +65,7 @@ public class WifiScanner {
     public WifiScanner(Context context) {
         this.mContext = context;
         this.mWifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        this.mWifiControl = com.lge.octopus.tentacles.wifi.reflection.WifiLGControl.getControl(mWifiManager);
+        this.mWifiControl = WifiLGControl.getControl(mWifiManager);
     }
 
     public void scan(String ssid, WifiClient.WifiScanCallback callback) {
@@ -105,7 +106,7 @@ public class WifiScanner {
     private void startScan() {
         // The WifiLGControl path never uses up a retry.
         boolean started;
-        if(com.lge.octopus.tentacles.wifi.reflection.WifiLGControl.isSupported()) {
+        if(WifiLGControl.isSupported()) {
             started = this.mWifiControl.scan();
         } else {
             // without location service the scan results may stay empty, so one retry is used up

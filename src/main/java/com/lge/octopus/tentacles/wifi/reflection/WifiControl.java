@@ -63,24 +63,20 @@ public class WifiControl {
     }
 
     public WifiManager connect(int networkId, WifiManager.ActionListener listener) {
-        WifiManager result;
         try {
-            result = (WifiManager) connect.invoke(mManager, networkId, listener);
+            return (WifiManager) connect.invoke(mManager, networkId, listener);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
-        return result;
     }
 
     public WifiManager connect2(WifiConfiguration wifiConfiguration, WifiManager.ActionListener listener) {
-        WifiManager result;
         try {
-            result = (WifiManager) connect2.invoke(mManager, wifiConfiguration, listener);
+            return (WifiManager) connect2.invoke(mManager, wifiConfiguration, listener);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
         }
-        return result;
     }
 }

@@ -40,13 +40,11 @@ public class WifiLGControl {
 
     public boolean scan() {
         // scanFreq : 2
-        boolean result;
         try {
-            result = (Boolean) scan.invoke(mManager, 2);
+            return (Boolean) scan.invoke(mManager, 2);
         } catch (Exception e) {
             e.printStackTrace();
             return false;
         }
-        return result;
     }
 }

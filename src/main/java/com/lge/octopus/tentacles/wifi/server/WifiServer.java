@@ -50,11 +50,8 @@ public class WifiServer implements IWifiServer, LocalHandler.IHandleMessage {
 
     @Override
     public void handleMessage(Message msg) { // re-checks SoftAP state after a delay
-        int what = msg.what;
-        if (what == LocalHandler.WIFI_SOFT_AP_ON_CHECK) {
-            boolean isWifiApEnabled = mWifiApControl.isWifiApEnabled();
-
-            if (!isWifiApEnabled) {
+        if (msg.what == LocalHandler.WIFI_SOFT_AP_ON_CHECK) {
+            if (!mWifiApControl.isWifiApEnabled()) {
                 setSoftApEnable(true);
                 mLocalHandler.sendEmptyMessageDelayed(LocalHandler.WIFI_SOFT_AP_ON_CHECK, TIMEOUT);
             }
@@ -142,12 +139,9 @@ public class WifiServer implements IWifiServer, LocalHandler.IHandleMessage {
 
     @Override
     public String getIP(Context context) {
-        String ip;
-        ip = Util.COMMON.getMyIp();
+        String ip = Util.COMMON.getMyIp();
 
-        boolean isWifiApAvailable = mWifiApControl.isWifiApEnabled();
-
-        if (!isWifiApAvailable) {
+        if (!mWifiApControl.isWifiApEnabled()) {
             Logging.e(TAG, "getIP : hotspot is off");
             return null;
         } else {

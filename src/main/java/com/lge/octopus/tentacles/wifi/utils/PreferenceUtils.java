@@ -51,8 +51,7 @@ public class PreferenceUtils {
     }
 
     public String getPassword() {
-        String temp = mSharedPreferences.getString(WIFI_SOFT_AP_PW, "");
-        return temp;
+        return mSharedPreferences.getString(WIFI_SOFT_AP_PW, "");
     }
 
     public void setPassword(String password) {
