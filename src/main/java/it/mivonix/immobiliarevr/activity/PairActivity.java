@@ -264,10 +264,10 @@ public class PairActivity extends AppCompatActivity {
             );
         }
         else {
-            BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
             // Each stage that needs the user returns here and continues in a callback: location
             // permission, then Bluetooth, then Wi-Fi, and only then both scans start.
-            if (!mBluetoothAdapter.isEnabled()) {
+            if (!bluetoothAdapter.isEnabled()) {
                 Intent enableBTIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                 startActivityForResult(enableBTIntent, REQUEST_BT_REQUEST_CODE);
             }

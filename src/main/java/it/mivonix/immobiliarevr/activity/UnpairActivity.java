@@ -22,12 +22,12 @@ import it.mivonix.immobiliarevr.R;
 public class UnpairActivity extends AppCompatActivity {
 
     /**
-     * Filled from the intent in onCreate; mLgConnectionInfo is the camera network recorded at
+     * Filled from the intent in onCreate; mCameraConnectionInfo is the camera network recorded at
      * pairing.
      */
     private boolean mWasWifiEnabled;
     private WifiInfo mWanConnectionInfo;
-    private WifiInfo mLgConnectionInfo;
+    private WifiInfo mCameraConnectionInfo;
     private WifiManager mWifiManager;
 
     @Override
@@ -48,7 +48,7 @@ public class UnpairActivity extends AppCompatActivity {
 
         mWasWifiEnabled = ProjectActivity.wasWifiEnabled(getIntent());
         mWanConnectionInfo = ProjectActivity.wanConnectionInfo(getIntent());
-        mLgConnectionInfo = ProjectActivity.cameraConnectionInfo(getIntent());
+        mCameraConnectionInfo = ProjectActivity.cameraConnectionInfo(getIntent());
 
         //restore original wifi connection
         mWifiManager.setWifiEnabled(mWasWifiEnabled);
@@ -61,12 +61,12 @@ public class UnpairActivity extends AppCompatActivity {
 
             // Networks are switched only while the device is still on the camera's SSID, so a user
             // who has moved to another network stays there.
-            if (info.getSSID().equals(mLgConnectionInfo.getSSID())) {
+            if (info.getSSID().equals(mCameraConnectionInfo.getSSID())) {
 
                 mWifiManager.disconnect();
                 // The camera network is removed and the earlier network is enabled with
                 // disableOthers set to true, so reconnect goes back to it.
-                mWifiManager.removeNetwork(mLgConnectionInfo.getNetworkId());
+                mWifiManager.removeNetwork(mCameraConnectionInfo.getNetworkId());
                 mWifiManager.enableNetwork(mWanConnectionInfo.getNetworkId(), true);
                 mWifiManager.reconnect();
             }

@@ -271,13 +271,13 @@ public class VideoActivity extends AppCompatActivity {
                     // Copies in 1024-byte chunks until read returns -1 at the end of the stream.
                     byte[] buffer = new byte[1024];
 
-                    int lenght = is.read(buffer);
+                    int length = is.read(buffer);
 
-                    while (lenght != -1) {
+                    while (length != -1) {
 
-                        fos.write(buffer, 0, lenght);
+                        fos.write(buffer, 0, length);
 
-                        lenght = is.read(buffer);
+                        length = is.read(buffer);
                     }
 
                 } catch (IOException ex) {

@@ -193,10 +193,10 @@ public class ApiClient {
 
             String baseUrl = domain + "/api/Projects/GetMySharedProjects?";
 
-            Uri builUri = Uri.parse(baseUrl).buildUpon()
+            Uri builtUri = Uri.parse(baseUrl).buildUpon()
                     .appendQueryParameter("SessionToken", sessionToken)
                     .build();
-            String urlAsString = builUri.toString();
+            String urlAsString = builtUri.toString();
 
             mProgressDialog.show();
             Ion.with(mContext)
@@ -251,10 +251,10 @@ public class ApiClient {
 
             String baseUrl = domain + "/api/Projects/GetMyProjects";
 
-            Uri builUri = Uri.parse(baseUrl).buildUpon()
+            Uri builtUri = Uri.parse(baseUrl).buildUpon()
                     .appendQueryParameter("SessionToken", sessionToken)
                     .build();
-            String urlAsString = builUri.toString();
+            String urlAsString = builtUri.toString();
 
             mProgressDialog.show();
             Ion.with(mContext)
@@ -301,9 +301,9 @@ public class ApiClient {
     public void getPublicProjects(final CallableArrayList funcOk, final Callable funcNoContent) {
         String baseUrl = domain + "/api/Projects/GetPublicProjects";
 
-        Uri builUri = Uri.parse(baseUrl).buildUpon()
+        Uri builtUri = Uri.parse(baseUrl).buildUpon()
                 .build();
-        String urlAsString = builUri.toString();
+        String urlAsString = builtUri.toString();
 
         mProgressDialog.show();
         Ion.with(mContext)
@@ -579,12 +579,12 @@ public class ApiClient {
         } else {
 
             String baseUrl = domain + "/api/Users/Details";
-            Uri builUri = Uri.parse(baseUrl)
+            Uri builtUri = Uri.parse(baseUrl)
                     .buildUpon()
                     .appendQueryParameter("SessionToken", mPrefs.getSessionToken())
                     .build();
 
-            String urlAsString = builUri.toString();
+            String urlAsString = builtUri.toString();
 
             mProgressDialog.show();
             Ion.with(mContext)

@@ -812,7 +812,7 @@ public class FragmentHome extends Fragment implements ProjectInteractionListener
         builder.setView(view);
         TextView textViewTitolo = (TextView) view.findViewById(R.id.text_view_titolo);
         TextView textViewDescrizione = (TextView) view.findViewById(R.id.text_view_descrizione);
-        Button buttonAggiugi = (Button) view.findViewById(R.id.button_aggiungi_progetto);
+        Button buttonAggiungi = (Button) view.findViewById(R.id.button_aggiungi_progetto);
         Button buttonAnnulla = (Button) view.findViewById(R.id.button_annulla);
 
         textViewTitolo.setText(project.getName());
@@ -826,7 +826,7 @@ public class FragmentHome extends Fragment implements ProjectInteractionListener
             }
         });
 
-        buttonAggiugi.setOnClickListener(new View.OnClickListener() {
+        buttonAggiungi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
@@ -855,7 +855,7 @@ public class FragmentHome extends Fragment implements ProjectInteractionListener
         if (user != null) {
             mApiClient.shareProject(project.getProjectID(), Integer.toString(user.getID()), user.getFirstName(), user.getLastName(), funcOk);
         } else {
-            final CallableHashMap funcOK = new CallableHashMap() {
+            final CallableHashMap funcUserOk = new CallableHashMap() {
                 @Override
                 public Void call() throws Exception {
                     // The fetched user arrives under "key_api_data", the same key the other
@@ -865,7 +865,7 @@ public class FragmentHome extends Fragment implements ProjectInteractionListener
                     return super.call();
                 }
             };
-            mApiClient.getUser(funcOK);
+            mApiClient.getUser(funcUserOk);
         }
     }
 

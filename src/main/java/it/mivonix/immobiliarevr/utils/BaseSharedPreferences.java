@@ -126,9 +126,9 @@ public class BaseSharedPreferences
         return mPrefs.getInt(KEY_CAMERA_DENIED_COUNTER, 0);
     }
 
-    public void setCameraDeniedCounter(final int denied) {
+    public void setCameraDeniedCounter(final int counter) {
         if (mPrefs == null) initPrefs();
-        mPrefs.edit().putInt(KEY_CAMERA_DENIED_COUNTER, denied).apply();
+        mPrefs.edit().putInt(KEY_CAMERA_DENIED_COUNTER, counter).apply();
     }
 
     public boolean isStoragePermanentDenied() {
@@ -146,9 +146,9 @@ public class BaseSharedPreferences
         return mPrefs.getInt(KEY_STORAGE_DENIED_COUNTER, 0);
     }
 
-    public void setStorageDeniedCounter(final int denied) {
+    public void setStorageDeniedCounter(final int counter) {
         if (mPrefs == null) initPrefs();
-        mPrefs.edit().putInt(KEY_STORAGE_DENIED_COUNTER, denied).apply();
+        mPrefs.edit().putInt(KEY_STORAGE_DENIED_COUNTER, counter).apply();
     }
 
     /**

@@ -28,9 +28,9 @@ public class DateUtils {
             SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yy");
             // SimpleDateFormat.parse reads only a matching prefix, so trailing fractions or zones
             // after the seconds are ignored rather than rejected.
-            Date oneWayTripDate = parser.parse(date);
+            Date parsedDate = parser.parse(date);
 
-            finalDate = formatter.format(oneWayTripDate);
+            finalDate = formatter.format(parsedDate);
         }
         catch (ParseException e)
         {
@@ -83,9 +83,9 @@ public class DateUtils {
         try {
             SimpleDateFormat parser = new SimpleDateFormat(serverTimeFormat);
             SimpleDateFormat formatter = new SimpleDateFormat("d");
-            Date oneWayTripDate = parser.parse(date);
+            Date parsedDate = parser.parse(date);
 
-            finalDate = formatter.format(oneWayTripDate);
+            finalDate = formatter.format(parsedDate);
         } catch (ParseException e) {
 
         }
@@ -103,9 +103,9 @@ public class DateUtils {
         try {
             SimpleDateFormat parser = new SimpleDateFormat(serverTimeFormat);
             SimpleDateFormat formatter = new SimpleDateFormat("EEEE");
-            Date oneWayTripDate = parser.parse(date);
+            Date parsedDate = parser.parse(date);
 
-            finalDate = formatter.format(oneWayTripDate);
+            finalDate = formatter.format(parsedDate);
         } catch (ParseException e) {
 
         }
@@ -146,9 +146,9 @@ public class DateUtils {
      */
     public static boolean mustRefreshSessionToken(Context context) {
         boolean mustRefresh = true;
-        BaseSharedPreferences mPrefs = new BaseSharedPreferences(context);
+        BaseSharedPreferences prefs = new BaseSharedPreferences(context);
 
-        String expirationDateAsString = mPrefs.getExpirationDate();
+        String expirationDateAsString = prefs.getExpirationDate();
 
         Log.d(TAG, "expiration date is : " + expirationDateAsString);
 

@@ -1,9 +1,9 @@
 package it.mivonix.immobiliarevr.utils;
 
 /**
- * Location is the path where the archive was extracted.
+ * projectId is the project whose archive was extracted.
  */
 public interface UnzipCallbacks {
     public void onUnzipStarted();
-    public void onUnzipEnded(String Location);
+    public void onUnzipEnded(String projectId);
 }

@@ -60,8 +60,8 @@ public class Utils {
      * value.
      */
     public static boolean isProjectDownloaded(Context context, String project_id_server) {
-        BaseSharedPreferences mPrefs = new BaseSharedPreferences(context);
-        String dataProgetto = mPrefs.getStringPreference("" + project_id_server);
+        BaseSharedPreferences prefs = new BaseSharedPreferences(context);
+        String dataProgetto = prefs.getStringPreference("" + project_id_server);
 
         if (dataProgetto == null) return false;
         return true;
