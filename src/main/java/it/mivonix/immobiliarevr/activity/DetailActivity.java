@@ -76,7 +76,7 @@ public class DetailActivity extends AppCompatActivity {
             @Override
             public void onClick(final View view) {
                 final Intent intent = new Intent(DetailActivity.this, VideoActivity.class);
-                intent.putExtra("key_url", project.getVrURL());
+                intent.putExtra(Constants.KEY_URL, project.getVrURL());
                 startActivity(intent);
             }
         });

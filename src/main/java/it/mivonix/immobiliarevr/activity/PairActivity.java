@@ -86,9 +86,9 @@ public class PairActivity extends AppCompatActivity {
 
             String action = intent.getAction();
 
-            if (action.startsWith("com.lge.octopus.tentacles.ble")) {
+            if (action.startsWith(Central.PREFIX)) {
                 processBle(intent);
-            } else if (action.startsWith("com.lge.octopus.tentacles.wifi")) {
+            } else if (action.startsWith(WifiClient.PREFIX)) {
                 processWifi(intent);
             } else {
                 Log.e(TAG, "Error !! out of action");
@@ -330,17 +330,17 @@ public class PairActivity extends AppCompatActivity {
 
         // A scan hit arrives as a Bundle of extras that the app's own ScanResult type reads, and
         // addDevice then filters it.
-        if("com.lge.octopus.tentacles.ble.ACTION_LE_SCANRESULT".equals(action)) {
+        if(Central.ACTION_LE_SCANRESULT.equals(action)) {
             Bundle bundle = intent.getExtras();
             it.mivonix.immobiliarevr.utils.ScanResult result = new it.mivonix.immobiliarevr.utils.ScanResult(bundle);
             addDevice(result);
         }
-        else if("com.lge.octopus.tentacles.ble.ACTION_FRIENDS_LE_RESULT".equals(action)) {
+        else if(Central.ACTION_FRIENDS_LE_RESULT.equals(action)) {
             // A missing result extra defaults to 0, which is treated as a failure below, so an
             // incomplete broadcast never starts a connection.
-            int result = intent.getIntExtra("com.lge.octopus.tentacles.ble.EXTRA_LE_RESULT", 0);
-            int state = intent.getIntExtra("com.lge.octopus.tentacles.ble.EXTRA_LE_STATE", 1);
-            String data = intent.getStringExtra("com.lge.octopus.tentacles.ble.EXTRA_LE_DATA");
+            int result = intent.getIntExtra(Central.EXTRA_LE_RESULT, 0);
+            int state = intent.getIntExtra(Central.EXTRA_LE_STATE, 1);
+            String data = intent.getStringExtra(Central.EXTRA_LE_DATA);
 
             // 0: operazione BLE fallita
             if(result == 0) {
@@ -355,7 +355,7 @@ public class PairActivity extends AppCompatActivity {
                         .show();
             }
             else if(state == 3 && data != null) {
-                if( Central.CBOPCODE.toString[2].equalsIgnoreCase(data) ) {
+                if( Central.CBOPCODE.toString[Central.CBOPCODE.WIFI_AP_ON].equalsIgnoreCase(data) ) {
                     mConnectionManager.connect(getSsid(mSelectedDevice), getDefaultPassphrase(mSelectedDevice));
                 }
             }
@@ -366,7 +366,7 @@ public class PairActivity extends AppCompatActivity {
         String action = intent.getAction();
 
         // Defaults to 1, so a broadcast without the extra is never read as success, which is 0.
-        int result = intent.getIntExtra("com.lge.octopus.tentacles.wifi.EXTRA_RESULT", 1);
+        int result = intent.getIntExtra(WifiClient.EXTRA_RESULT, 1);
 
         // Every Wi-Fi broadcast closes the progress dialog, including actions that are ignored
         // below.
@@ -375,12 +375,12 @@ public class PairActivity extends AppCompatActivity {
 
         // A state report of 0 ends pairing the same way a friends result of 0 does in
         // processWifiResult.
-        if("com.lge.octopus.tentacles.wifi.ACTION_WIFI_STATE".equals(action) && result == 0 ) {
+        if(WifiClient.ACTION_WIFI_STATE.equals(action) && result == WifiClient.RESULT.CONNECTED ) {
             Log.e(TAG, "WIFI_STATE: state = " + WifiClient.RESULT.toString[result]);
             setResult(RESULT_OK, ProjectActivity.pairIntent(getIntent(), mIsWifiEnabled, mConnectionInfo, mWifiManager.getConnectionInfo(), CameraType.LG));
             finish();
         }
-        else if("com.lge.octopus.tentacles.wifi.ACTION_FRIENDS_WIFI_RESULT".equals(action)) {
+        else if(WifiClient.ACTION_FRIENDS_WIFI_RESULT.equals(action)) {
             processWifiResult(result);
         }
     }
@@ -393,20 +393,20 @@ public class PairActivity extends AppCompatActivity {
         // is already closed.
         switch (result)
         {
-            case 0:
+            case WifiClient.RESULT.CONNECTED:
                 setResult(RESULT_OK, ProjectActivity.pairIntent(getIntent(), mIsWifiEnabled, mConnectionInfo, mWifiManager.getConnectionInfo(), CameraType.LG));
                 finish();
                 break;
 
             // password rifiutata: la si chiede all'utente
-            case 4:
+            case WifiClient.RESULT.INCORRECT_PASSPHRASE:
                 showWifiDialog();
                 break;
 
-            case 1:
-            case 2:
-            case 3:
-            case 5:
+            case WifiClient.RESULT.DISCONNECTED:
+            case WifiClient.RESULT.CONNECT_FAIL:
+            case WifiClient.RESULT.TIME_EXPIRED:
+            case WifiClient.RESULT.AUTHORITY_PROBLEM:
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.wifi_error_title)
                         .setMessage(R.string.wifi_error_message)

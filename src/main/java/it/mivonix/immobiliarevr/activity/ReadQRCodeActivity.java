@@ -18,6 +18,7 @@ import butterknife.ButterKnife;
 import com.dlazaro66.qrcodereaderview.QRCodeReaderView;
 
 import it.mivonix.immobiliarevr.R;
+import it.mivonix.immobiliarevr.utils.Constants;
 
 public class ReadQRCodeActivity extends AppCompatActivity implements
         QRCodeReaderView.OnQRCodeReadListener {
@@ -75,7 +76,7 @@ public class ReadQRCodeActivity extends AppCompatActivity implements
 
         Intent returnIntent = new Intent();
 
-        returnIntent.putExtra("key_qr_code", text);
+        returnIntent.putExtra(Constants.KEY_QR_CODE, text);
 
         setResult(RESULT_OK, returnIntent);
 

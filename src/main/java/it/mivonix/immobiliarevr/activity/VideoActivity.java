@@ -22,6 +22,7 @@ import fi.iki.elonen.NanoHTTPD;
 import fi.iki.elonen.SimpleWebServer;
 
 import it.mivonix.immobiliarevr.R;
+import it.mivonix.immobiliarevr.utils.Constants;
 import it.mivonix.immobiliarevr.utils.Utils;
 
 import java.io.File;
@@ -54,9 +55,9 @@ public class VideoActivity extends AppCompatActivity {
 
         // A missing project id becomes 0, and that value then picks the folder the local server
         // serves.
-        mProjectID = intent.getIntExtra("key_project_id", 0);
+        mProjectID = intent.getIntExtra(Constants.KEY_PROJECT_ID, 0);
 
-        mVrURL = intent.getStringExtra("key_url");
+        mVrURL = intent.getStringExtra(Constants.KEY_URL);
 
         startWebView();
 

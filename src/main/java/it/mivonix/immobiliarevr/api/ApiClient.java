@@ -76,7 +76,7 @@ public class ApiClient {
         jsonObject.addProperty("Username", username);
         jsonObject.addProperty("Password", password);
 
-        String url = domain + "/api/Login/User";
+        String url = domain + Constants.WS_LOGIN_USER;
         mProgressDialog.show();
         Ion.with(mContext)
                 .load(url)
@@ -88,7 +88,7 @@ public class ApiClient {
                         mProgressDialog.dismiss();
                         // Non-200 responses, and network failures where result is null, go to
                         // handleError, which calls funcNotOk when one is given.
-                        if (result != null && result.getHeaders().code() == 200) {
+                        if (result != null && result.getHeaders().code() == Constants.API_RESPONSE_CODE_OK) {
                             String resultAsString = result.getResult();
                             JsonObject resultAsJsonObject = JsonUtil.getJsonObjectFromString(resultAsString);
                             String userToken = resultAsJsonObject.get("UserToken").getAsJsonObject().get("Value").getAsString();
@@ -112,7 +112,7 @@ public class ApiClient {
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("UserToken", userToken);
         jsonObject.addProperty("DeviceUID", deviceUid);
-        String url = domain + "/api/Login/Device";
+        String url = domain + Constants.WS_LOGIN_DEVICE;
         mProgressDialog.show();
         Ion.with(mContext)
                 .load(url)
@@ -122,7 +122,7 @@ public class ApiClient {
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
                         mProgressDialog.dismiss();
-                        if (result != null && result.getHeaders().code() == 200) {
+                        if (result != null && result.getHeaders().code() == Constants.API_RESPONSE_CODE_OK) {
                             String resultAsString = result.getResult();
                             JsonObject resultAsJsonObject = JsonUtil.getJsonObjectFromString(resultAsString);
                             JsonObject sessionTokenAsJson = resultAsJsonObject.get("SessionToken").getAsJsonObject();
@@ -149,8 +149,8 @@ public class ApiClient {
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("UserToken", mPrefs.getUserToken());
         jsonObject.addProperty("DeviceUID", mPrefs.getDeviceUniqueId());
-        jsonObject.addProperty("DeviceType", 2);
-        String url = domain + "/api/Registration/Device";
+        jsonObject.addProperty("DeviceType", Constants.DEVICE_TYPE);
+        String url = domain + Constants.WS_REGISTER_DEVICE;
         mProgressDialog.show();
         Ion.with(mContext)
                 .load(url)
@@ -160,7 +160,7 @@ public class ApiClient {
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
                         mProgressDialog.dismiss();
-                        if (result != null && (result.getHeaders().code() == 200 || result.getHeaders().code() == 409)) {
+                        if (result != null && (result.getHeaders().code() == Constants.API_RESPONSE_CODE_OK || result.getHeaders().code() == Constants.API_RESPONSE_CODE_CONFLICT)) {
                             try {
                                 funcOk.call();
                             } catch (Exception e1) {
@@ -191,7 +191,7 @@ public class ApiClient {
             remakeLoginToRefresh(func);
         } else {
 
-            String baseUrl = domain + "/api/Projects/GetMySharedProjects?";
+            String baseUrl = domain + Constants.WS_GET_SHARED_PROJECTS;
 
             Uri builtUri = Uri.parse(baseUrl).buildUpon()
                     .appendQueryParameter("SessionToken", sessionToken)
@@ -206,7 +206,7 @@ public class ApiClient {
                         @Override
                         public void onCompleted(Exception e, Response<String> result) {
                             mProgressDialog.dismiss();
-                            if (result != null && result.getHeaders().code() == 200) {
+                            if (result != null && result.getHeaders().code() == Constants.API_RESPONSE_CODE_OK) {
                                 String resultAsString = result.getResult();
                                 JsonArray resultAsJsonArray = JsonUtil.getJsonArrayFromString(resultAsString);
                                 ArrayList<Project> listaProgetti = new ArrayList<>();
@@ -249,7 +249,7 @@ public class ApiClient {
             remakeLoginToRefresh(func);
         } else {
 
-            String baseUrl = domain + "/api/Projects/GetMyProjects";
+            String baseUrl = domain + Constants.WS_GET_PROJECT_BY_USER;
 
             Uri builtUri = Uri.parse(baseUrl).buildUpon()
                     .appendQueryParameter("SessionToken", sessionToken)
@@ -264,7 +264,7 @@ public class ApiClient {
                         @Override
                         public void onCompleted(Exception e, Response<String> result) {
                             mProgressDialog.dismiss();
-                            if (result != null && result.getHeaders().code() == 200) {
+                            if (result != null && result.getHeaders().code() == Constants.API_RESPONSE_CODE_OK) {
                                 String resultAsString = result.getResult();
                                 JsonArray resultAsJsonArray = JsonUtil.getJsonArrayFromString(resultAsString);
                                 ArrayList<Project> listaProgetti = new ArrayList<>();
@@ -281,7 +281,7 @@ public class ApiClient {
                                 } catch (Exception e1) {
                                     e1.printStackTrace();
                                 }
-                            } else if (result != null && result.getHeaders().code() == 204) {
+                            } else if (result != null && result.getHeaders().code() == Constants.API_RESPONSE_CODE_NO_CONTENT) {
                                 try {
                                     funcNoContent.call();
                                 } catch (Exception e1) {
@@ -299,7 +299,7 @@ public class ApiClient {
      * This call needs no session token, so it never triggers a re-login.
      */
     public void getPublicProjects(final CallableArrayList funcOk, final Callable funcNoContent) {
-        String baseUrl = domain + "/api/Projects/GetPublicProjects";
+        String baseUrl = domain + Constants.WS_GET_PUBLIC_PROJECTS;
 
         Uri builtUri = Uri.parse(baseUrl).buildUpon()
                 .build();
@@ -313,7 +313,7 @@ public class ApiClient {
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
                         mProgressDialog.dismiss();
-                        if (result != null && result.getHeaders().code() == 200) {
+                        if (result != null && result.getHeaders().code() == Constants.API_RESPONSE_CODE_OK) {
                             String resultAsString = result.getResult();
                             JsonArray resultAsJsonArray = JsonUtil.getJsonArrayFromString(resultAsString);
                             ArrayList<Project> listaProgetti = new ArrayList<>();
@@ -330,7 +330,7 @@ public class ApiClient {
                             } catch (Exception e1) {
                                 e1.printStackTrace();
                             }
-                        } else if (result != null && result.getHeaders().code() == 204) {
+                        } else if (result != null && result.getHeaders().code() == Constants.API_RESPONSE_CODE_NO_CONTENT) {
 
                             // With no funcNoContent, an empty list is set on funcOk, but funcOk is
                             // not called, so the caller receives no callback on a 204.
@@ -366,7 +366,7 @@ public class ApiClient {
             remakeLoginToRefresh(func);
         } else {
 
-            String baseUrl = domain + "/api/Account/GetAccount";
+            String baseUrl = domain + Constants.WS_GET_ACCOUNT_BY_EMAIL;
 
             JsonObject jsonObject = new JsonObject();
             jsonObject.addProperty("SessionToken", mPrefs.getSessionToken());
@@ -381,7 +381,7 @@ public class ApiClient {
                         @Override
                         public void onCompleted(Exception e, Response<String> result) {
                             mProgressDialog.dismiss();
-                            if (result != null && result.getHeaders().code() == 200) {
+                            if (result != null && result.getHeaders().code() == Constants.API_RESPONSE_CODE_OK) {
                                 // Parsing is inside the try block here, so a malformed 200 body
                                 // shows the share-error toast instead of crashing the callback.
                                 try {
@@ -389,7 +389,7 @@ public class ApiClient {
                                     JsonObject resultAsJsonObject = JsonUtil.getJsonObjectFromString(resultAsString);
                                     User user = User.parseUser(resultAsJsonObject);
                                     HashMap map = new HashMap<>();
-                                    map.put("key_api_data", user);
+                                    map.put(Constants.KEY_API_DATA, user);
                                     funcOk.setHashMap(map);
                                     funcOk.call();
                                 } catch (Exception e1) {
@@ -430,7 +430,7 @@ public class ApiClient {
                         mDownloadProgressDialog.dismiss();
                         // Ion reports failure through e; an error status (404, 500, ...) also
                         // writes its body to the file, so only a 200 counts as the archive.
-                        if (e == null && result != null && result.getHeaders().code() == 200) {
+                        if (e == null && result != null && result.getHeaders().code() == Constants.API_RESPONSE_CODE_OK) {
                             mProgressDialog.setMessage(mContext.getResources().getString(R.string.api_work_in_progress));
                             mProgressDialog.show();
                             // The shared spinner is shown with a "work in progress" message while
@@ -578,7 +578,7 @@ public class ApiClient {
             remakeLoginToRefresh(func);
         } else {
 
-            String baseUrl = domain + "/api/Users/Details";
+            String baseUrl = domain + Constants.WS_GET_USER_DETAILS;
             Uri builtUri = Uri.parse(baseUrl)
                     .buildUpon()
                     .appendQueryParameter("SessionToken", mPrefs.getSessionToken())
@@ -594,12 +594,12 @@ public class ApiClient {
                         @Override
                         public void onCompleted(Exception e, Response<String> result) {
                             mProgressDialog.dismiss();
-                            if (result != null && result.getHeaders().code() == 200) {
+                            if (result != null && result.getHeaders().code() == Constants.API_RESPONSE_CODE_OK) {
                                 String resultAsString = result.getResult();
                                 JsonObject resultAsJsonObject = JsonUtil.getJsonObjectFromString(resultAsString);
                                 User user = User.parseUser(resultAsJsonObject);
                                 HashMap map = new HashMap<>();
-                                map.put("key_api_data", user);
+                                map.put(Constants.KEY_API_DATA, user);
                                 funcOK.setHashMap(map);
 
                                 try {
@@ -634,7 +634,7 @@ public class ApiClient {
             jsonObject.addProperty("CurrentPassword", currentPassword);
             jsonObject.addProperty("NewPassword", newPassword);
 
-            String url = domain + "/api/Account/Password";
+            String url = domain + Constants.WS_SET_ACCOUNT_PASSWORD;
 
             mProgressDialog.show();
             Ion.with(mContext)
@@ -645,7 +645,7 @@ public class ApiClient {
                         @Override
                         public void onCompleted(Exception e, Response<String> result) {
                             mProgressDialog.dismiss();
-                            if (result != null && result.getHeaders().code() == 200) {
+                            if (result != null && result.getHeaders().code() == Constants.API_RESPONSE_CODE_OK) {
                                 try {
                                     funcOk.call();
                                 } catch (Exception e1) {
@@ -675,7 +675,7 @@ public class ApiClient {
             jsonObject.addProperty("Address", address);
             jsonObject.addProperty("City", city);
 
-            String url = domain + "/api/Users/Profile";
+            String url = domain + Constants.WS_UPDATE_PROFILE;
 
             mProgressDialog.show();
             Ion.with(mContext)
@@ -686,12 +686,12 @@ public class ApiClient {
                         @Override
                         public void onCompleted(Exception e, Response<String> result) {
                             mProgressDialog.dismiss();
-                            if (result != null && result.getHeaders().code() == 200) {
+                            if (result != null && result.getHeaders().code() == Constants.API_RESPONSE_CODE_OK) {
                                 String resultAsString = result.getResult();
                                 JsonObject resultAsJsonObject = JsonUtil.getJsonObjectFromString(resultAsString);
                                 User user = User.parseUser(resultAsJsonObject);
                                 HashMap map = new HashMap<>();
-                                map.put("key_api_data", user);
+                                map.put(Constants.KEY_API_DATA, user);
                                 funcOk.setHashMap(map);
                                 try {
                                     funcOk.call();
@@ -729,7 +729,7 @@ public class ApiClient {
             mUploadProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             mUploadProgressDialog.setCancelable(false);
             mUploadProgressDialog.show();
-            String url = domain + "/api/Users/Photo";
+            String url = domain + Constants.WS_UPDATE_PHOTO;
 
             Ion.with(mContext)
                     .load(url)
@@ -742,13 +742,13 @@ public class ApiClient {
                         @Override
                         public void onCompleted(Exception e, Response<String> result) {
                             mUploadProgressDialog.dismiss();
-                            if (result != null && result.getHeaders().code() == 200) {
+                            if (result != null && result.getHeaders().code() == Constants.API_RESPONSE_CODE_OK) {
                                 Toast.makeText(mContext, R.string.api_upload_picture_success, Toast.LENGTH_SHORT).show();
                                 String resultAsString = result.getResult();
                                 JsonObject resultAsJsonObject = JsonUtil.getJsonObjectFromString(resultAsString);
                                 String fileUrl = JsonUtil.getJsonStringField(resultAsJsonObject, "FileURL");
                                 HashMap map = new HashMap<>();
-                                map.put("key_api_data", fileUrl);
+                                map.put(Constants.KEY_API_DATA, fileUrl);
                                 funcOK.setHashMap(map);
                                 try {
                                     funcOK.call();
@@ -771,7 +771,7 @@ public class ApiClient {
      */
     private void remakeLoginToRefresh(final Callable funcOK) {
 
-        String url = domain + "/api/Login/Device";
+        String url = domain + Constants.WS_LOGIN_DEVICE;
         JsonObject jsonObject = new JsonObject();
         jsonObject.addProperty("UserToken", mPrefs.getUserToken());
         jsonObject.addProperty("DeviceUID", mPrefs.getDeviceUniqueId());
@@ -784,7 +784,7 @@ public class ApiClient {
                     @Override
                     public void onCompleted(Exception e, Response<String> result) {
                         mProgressDialog.dismiss();
-                        if (result != null && result.getHeaders().code() == 200) {
+                        if (result != null && result.getHeaders().code() == Constants.API_RESPONSE_CODE_OK) {
                             String resultAsString = result.getResult();
                             JsonObject resultAsJsonObject = JsonUtil.getJsonObjectFromString(resultAsString);
                             JsonObject sessionTokenAsJson = resultAsJsonObject.get("SessionToken").getAsJsonObject();
@@ -822,7 +822,7 @@ public class ApiClient {
             jsonObject.addProperty("SessionToken", mPrefs.getSessionToken());
             jsonObject.addProperty("ProjectID", projectID);
 
-            String url = domain + "/api/Projects/GetProjectDetails";
+            String url = domain + Constants.WS_GET_PROJECT_DETAILS;
 
             mProgressDialog.setMessage(mContext.getResources().getString(R.string.api_call_in_progress));
             mProgressDialog.show();
@@ -834,13 +834,13 @@ public class ApiClient {
                         @Override
                         public void onCompleted(Exception e, Response<String> result) {
                             mProgressDialog.dismiss();
-                            if (result != null && result.getHeaders().code() == 200) {
+                            if (result != null && result.getHeaders().code() == Constants.API_RESPONSE_CODE_OK) {
                                 String resultAsString = result.getResult();
                                 JsonObject resultAsJsonObject = JsonUtil.getJsonObjectFromString(resultAsString);
                                 Project project = Project.parseProject(resultAsJsonObject);
 
                                 HashMap map = new HashMap<>();
-                                map.put("key_api_data", project);
+                                map.put(Constants.KEY_API_DATA, project);
                                 funcOk.setHashMap(map);
                                 try {
                                     funcOk.call();
@@ -885,7 +885,7 @@ public class ApiClient {
                 jsonObject.addProperty("DesCognome", userLastName);
             }
 
-            String url = domain + "/api/Projects/ShareProject";
+            String url = domain + Constants.WS_SHARE_PROJECT;
             mProgressDialog.setMessage(mContext.getResources().getString(R.string.api_call_in_progress));
             mProgressDialog.show();
             Ion.with(mContext)
@@ -896,20 +896,20 @@ public class ApiClient {
                         @Override
                         public void onCompleted(Exception e, Response<String> result) {
                             mProgressDialog.dismiss();
-                            if (result != null && result.getHeaders().code() == 200) {
+                            if (result != null && result.getHeaders().code() == Constants.API_RESPONSE_CODE_OK) {
                                 String resultAsString = result.getResult();
                                 JsonObject resultAsJsonObject = JsonUtil.getJsonObjectFromString(resultAsString);
                                 Project project = Project.parseProject(resultAsJsonObject);
 
                                 HashMap map = new HashMap<>();
-                                map.put("key_api_data", project);
+                                map.put(Constants.KEY_API_DATA, project);
                                 funcOk.setHashMap(map);
                                 try {
                                     funcOk.call();
                                 } catch (Exception e1) {
                                     e1.printStackTrace();
                                 }
-                            } else if (result != null && result.getHeaders().code() == 409) {
+                            } else if (result != null && result.getHeaders().code() == Constants.API_RESPONSE_CODE_CONFLICT) {
                                 /*
                                  * 409 (Conflict)
                                  */
@@ -954,7 +954,7 @@ public class ApiClient {
             jsonObject.addProperty("IsConfirmed", false);
             jsonObject.addProperty("IsPublic", false);
 
-            String url = domain + "/api/Projects/AddProject";
+            String url = domain + Constants.WS_ADD_PROJECT;
             mProgressDialog.setMessage(mContext.getResources().getString(R.string.api_call_in_progress));
             mProgressDialog.show();
             Ion.with(mContext)
@@ -966,12 +966,12 @@ public class ApiClient {
                         @Override
                         public void onCompleted(Exception e, Response<String> result) {
                             mProgressDialog.dismiss();
-                            if (result != null && result.getHeaders().code() == 200) {
+                            if (result != null && result.getHeaders().code() == Constants.API_RESPONSE_CODE_OK) {
                                 String resultAsString = result.getResult();
                                 JsonObject resultAsJsonObject = JsonUtil.getJsonObjectFromString(resultAsString);
                                 NewProject project = NewProject.parseProject(resultAsJsonObject);
                                 HashMap map = new HashMap<>();
-                                map.put("key_api_data", project);
+                                map.put(Constants.KEY_API_DATA, project);
                                 funcOk.setHashMap(map);
                                 try {
                                     funcOk.call();
@@ -1025,7 +1025,7 @@ public class ApiClient {
             jsonObject.addProperty("IsConfirmed", false);
             jsonObject.addProperty("IsActive", false);
 
-            String url = domain + "/api/ViewPoints/AddViewPoint";
+            String url = domain + Constants.WS_ADD_VIEW_POINT;
 
             mProgressDialog.setMessage(mContext.getResources().getString(R.string.api_call_in_progress));
             mProgressDialog.show();
@@ -1038,12 +1038,12 @@ public class ApiClient {
                         @Override
                         public void onCompleted(Exception e, Response<String> result) {
                             mProgressDialog.dismiss();
-                            if (result != null && result.getHeaders().code() == 200) {
+                            if (result != null && result.getHeaders().code() == Constants.API_RESPONSE_CODE_OK) {
                                 String resultAsString = result.getResult();
                                 JsonObject resultAsJsonObject = JsonUtil.getJsonObjectFromString(resultAsString);
                                 NewViewPoint viewPoint = NewViewPoint.parseViewPoint(resultAsJsonObject);
                                 HashMap map = new HashMap<>();
-                                map.put("key_api_data", viewPoint);
+                                map.put(Constants.KEY_API_DATA, viewPoint);
                                 funcOk.setHashMap(map);
                                 try {
                                     funcOk.call();
@@ -1079,7 +1079,7 @@ public class ApiClient {
             remakeLoginToRefresh(func);
         } else {
 
-            String url = domain + "/api/ViewPoints/UploadViewPointPhoto";
+            String url = domain + Constants.WS_UPLOAD_VIEW_POINT_PHOTO;
 
             Ion.with(mContext)
                     .load(url)
@@ -1093,7 +1093,7 @@ public class ApiClient {
                     .setCallback(new FutureCallback<Response<String>>() {
                         @Override
                         public void onCompleted(Exception e, Response<String> result) {
-                            if (result != null && result.getHeaders().code() == 200) {
+                            if (result != null && result.getHeaders().code() == Constants.API_RESPONSE_CODE_OK) {
                                 try {
                                     funcOk.call();
                                 } catch (Exception e1) {
@@ -1128,7 +1128,7 @@ public class ApiClient {
 
             JsonObject jsonObject = new JsonObject();
             jsonObject.addProperty("SessionToken", mPrefs.getSessionToken());
-            String url = domain + "/api/ViewPoints/GetPlaces";
+            String url = domain + Constants.WS_GET_PLACES;
 
             mProgressDialog.setMessage(mContext.getResources().getString(R.string.api_call_in_progress));
             mProgressDialog.show();
@@ -1140,7 +1140,7 @@ public class ApiClient {
                         @Override
                         public void onCompleted(Exception e, Response<String> result) {
                             mProgressDialog.dismiss();
-                            if (result != null && result.getHeaders().code() == 200) {
+                            if (result != null && result.getHeaders().code() == Constants.API_RESPONSE_CODE_OK) {
                                 String resultAsString = result.getResult();
                                 JsonArray parsedResult = JsonUtil.getJsonArrayFromString(resultAsString);
                                 List<Place> places = new ArrayList<>();
@@ -1151,7 +1151,7 @@ public class ApiClient {
                                 }
 
                                 HashMap map = new HashMap<>();
-                                map.put("key_api_data", places);
+                                map.put(Constants.KEY_API_DATA, places);
                                 funcOk.setHashMap(map);
                                 try {
                                     funcOk.call();
@@ -1185,7 +1185,7 @@ public class ApiClient {
             JsonObject jsonObject = new JsonObject();
             jsonObject.addProperty("SessionToken", mPrefs.getSessionToken());
             jsonObject.addProperty("PrgProject", PrgProject);
-            String url = domain + "/api/ViewPoints/GetViewPoints";
+            String url = domain + Constants.WS_GET_VIEW_POINTS;
 
             mProgressDialog.setMessage(mContext.getResources().getString(R.string.api_call_in_progress));
             mProgressDialog.show();
@@ -1197,7 +1197,7 @@ public class ApiClient {
                         @Override
                         public void onCompleted(Exception e, Response<String> result) {
                             mProgressDialog.dismiss();
-                            if (result != null && result.getHeaders().code() == 200) {
+                            if (result != null && result.getHeaders().code() == Constants.API_RESPONSE_CODE_OK) {
                                 String resultAsString = result.getResult();
                                 JsonArray parsedResult = JsonUtil.getJsonArrayFromString(resultAsString);
                                 List<NewViewPoint> viewPoints = new ArrayList<>();
@@ -1211,7 +1211,7 @@ public class ApiClient {
                                 }
 
                                 HashMap map = new HashMap<>();
-                                map.put("key_api_data", viewPoints);
+                                map.put(Constants.KEY_API_DATA, viewPoints);
                                 funcOk.setHashMap(map);
                                 try {
                                     funcOk.call();
@@ -1241,11 +1241,11 @@ public class ApiClient {
         if (result != null) {
             switch (result.getHeaders().code()) {
                 case 401:
-                case 403: {
+                case Constants.API_RESPONSE_CODE_ACCESS_DENIED: {
                     message = mContext.getString(R.string.message_accesso_negato);
                     break;
                 }
-                case 204: {
+                case Constants.API_RESPONSE_CODE_NO_CONTENT: {
                     message = mContext.getString(R.string.message_non_ci_sono_dati);
                     break;
                 }
@@ -1278,7 +1278,7 @@ public class ApiClient {
         // message under key_api_message.
         if (funcNotOk != null) {
             HashMap map = new HashMap<>();
-            map.put("key_api_message", message);
+            map.put(Constants.KEY_API_ERROR_MESSAGE, message);
             funcNotOk.setHashMap(map);
             try {
                 funcNotOk.call();
@@ -1333,7 +1333,7 @@ public class ApiClient {
             addProject(project.getName(), project.getAddress(), new CallableHashMap() {
                 @Override
                 public Void call() throws Exception {
-                    NewProject newProject = (NewProject) this.getHashMap().get("key_api_data");
+                    NewProject newProject = (NewProject) this.getHashMap().get(Constants.KEY_API_DATA);
                     // The server id has to be stored before any view point is uploaded, because
                     // addViewPoint sends it as PrgProject.
                     project.setPrgProgetto(newProject.PrgProgetto);
@@ -1378,7 +1378,7 @@ public class ApiClient {
                     viewPoint.getDesc(), false, new CallableHashMap() {
                         @Override
                         public Void call() throws Exception {
-                            NewViewPoint newViewPoint = (NewViewPoint) this.getHashMap().get("key_api_data");
+                            NewViewPoint newViewPoint = (NewViewPoint) this.getHashMap().get(Constants.KEY_API_DATA);
                             // uploadViewPointPhoto sends this id as PrgViewPoint, so it must be
                             // saved before any asset upload.
                             viewPoint.setPrgViewPoint(newViewPoint.Id);

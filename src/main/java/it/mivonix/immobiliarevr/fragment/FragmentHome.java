@@ -67,6 +67,7 @@ import it.mivonix.immobiliarevr.utils.BaseSharedPreferences;
 import it.mivonix.immobiliarevr.utils.CallUserListener;
 import it.mivonix.immobiliarevr.utils.CallableArrayList;
 import it.mivonix.immobiliarevr.utils.CallableHashMap;
+import it.mivonix.immobiliarevr.utils.Constants;
 import it.mivonix.immobiliarevr.utils.DateUtils;
 import it.mivonix.immobiliarevr.utils.ProjectInteractionListener;
 import it.mivonix.immobiliarevr.utils.UnzipCallbacks;
@@ -167,7 +168,7 @@ public class FragmentHome extends Fragment implements ProjectInteractionListener
     private void checkIfPermissionsAreAlreadyConfirmed() {
         // Only API 23 and above grant permissions at runtime. On older versions the stored denial
         // state is left untouched.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (cameraPermissionGranted()) {
                 mPrefs.setCameraDeniedCounter(0);
                 mPrefs.setCameraPermanentDenied(false);
@@ -434,7 +435,7 @@ public class FragmentHome extends Fragment implements ProjectInteractionListener
             // A project that is not downloaded is streamed from getVrURL under "key_url". Local
             // playback in playProject instead passes "key_project_id", so VideoActivity receives
             // one of the two extras.
-            intent.putExtra("key_url", projectCliccato.getVrURL());
+            intent.putExtra(Constants.KEY_URL, projectCliccato.getVrURL());
             startActivity(intent);
         }
 
@@ -446,7 +447,7 @@ public class FragmentHome extends Fragment implements ProjectInteractionListener
      */
     private void playProject(int projectID) {
         Intent intent = new Intent(getActivity(), VideoActivity.class);
-        intent.putExtra("key_project_id", projectID);
+        intent.putExtra(Constants.KEY_PROJECT_ID, projectID);
         startActivity(intent);
     }
 
@@ -593,7 +594,7 @@ public class FragmentHome extends Fragment implements ProjectInteractionListener
     void qrcodeClicked() {
         // On API 23+ without the camera permission, the permission flow runs first. The scanner
         // then starts from onRequestPermissionsResult once the user grants it.
-        if (Build.VERSION.SDK_INT > 22 && !cameraPermissionGranted())
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1 && !cameraPermissionGranted())
             askCameraPermission();
         else
             launchReadQRCodeIntent();
@@ -716,7 +717,7 @@ public class FragmentHome extends Fragment implements ProjectInteractionListener
         // RESULT_OK) are ignored in both branches.
         if (requestCode == READ_QR_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
-                String qrcode = data.getStringExtra("key_qr_code");
+                String qrcode = data.getStringExtra(Constants.KEY_QR_CODE);
 
                 // The scanned text must contain a fixed marker and end in a slash and digits. The
                 // project ID is what follows the last slash, so ".../42" gives "42", which is then
@@ -731,9 +732,9 @@ public class FragmentHome extends Fragment implements ProjectInteractionListener
                                 // The project details arrive in the callback's map under
                                 // "key_api_data", and the project's VR URL is then opened for
                                 // streaming.
-                                Project project = (Project) getHashMap().get("key_api_data");
+                                Project project = (Project) getHashMap().get(Constants.KEY_API_DATA);
                                 Intent intent = new Intent(getActivity(), VideoActivity.class);
-                                intent.putExtra("key_url", project.getVrURL());
+                                intent.putExtra(Constants.KEY_URL, project.getVrURL());
                                 startActivity(intent);
                                 return super.call();
                             }
@@ -860,7 +861,7 @@ public class FragmentHome extends Fragment implements ProjectInteractionListener
                 public Void call() throws Exception {
                     // The fetched user arrives under "key_api_data", the same key the other
                     // ApiClient callbacks read.
-                    User user = (User)getHashMap().get("key_api_data");
+                    User user = (User)getHashMap().get(Constants.KEY_API_DATA);
                     mApiClient.shareProject(project.getProjectID(), Integer.toString(user.getID()), user.getFirstName(), user.getLastName(), funcOk);
                     return super.call();
                 }

@@ -221,7 +221,7 @@ public class FragmentProfilo extends Fragment {
                 HashMap params = getHashMap();
                 // The user arrives in the callback map under "key_api_data"; a missing entry
                 // leaves mUser null and setUserData fails on it.
-                mUser = (User) params.get("key_api_data");
+                mUser = (User) params.get(Constants.KEY_API_DATA);
 
                 setUserData();
 

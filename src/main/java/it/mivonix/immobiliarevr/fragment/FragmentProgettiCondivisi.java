@@ -29,6 +29,7 @@ import it.mivonix.immobiliarevr.api.ApiClient;
 import it.mivonix.immobiliarevr.model.Project;
 import it.mivonix.immobiliarevr.utils.BaseSharedPreferences;
 import it.mivonix.immobiliarevr.utils.CallableArrayList;
+import it.mivonix.immobiliarevr.utils.Constants;
 import it.mivonix.immobiliarevr.utils.DateUtils;
 import it.mivonix.immobiliarevr.utils.ProjectInteractionListener;
 import it.mivonix.immobiliarevr.utils.UnzipCallbacks;
@@ -253,7 +254,7 @@ public class FragmentProgettiCondivisi extends Fragment implements ProjectIntera
         } else {
             // non è scaricato: si riproduce dall'URL del progetto
             Intent intent = new Intent(getActivity(), VideoActivity.class);
-            intent.putExtra("key_url", projectCliccato.getVrURL());
+            intent.putExtra(Constants.KEY_URL, projectCliccato.getVrURL());
             startActivity(intent);
         }
 
@@ -261,7 +262,7 @@ public class FragmentProgettiCondivisi extends Fragment implements ProjectIntera
 
     private void playProject(int projectId){
         Intent intent = new Intent(getActivity(), VideoActivity.class);
-        intent.putExtra("key_project_id", projectId);
+        intent.putExtra(Constants.KEY_PROJECT_ID, projectId);
         startActivity(intent);
     }
 

@@ -33,6 +33,7 @@ import it.mivonix.immobiliarevr.model.User;
 import it.mivonix.immobiliarevr.utils.BaseSharedPreferences;
 import it.mivonix.immobiliarevr.utils.CallableArrayList;
 import it.mivonix.immobiliarevr.utils.CallableHashMap;
+import it.mivonix.immobiliarevr.utils.Constants;
 import it.mivonix.immobiliarevr.utils.ProjectInteractionListener;
 import it.mivonix.immobiliarevr.utils.SyncListener;
 
@@ -230,7 +231,7 @@ public class FragmentProgettiSync extends Fragment implements ProjectInteraction
             public Void call() throws Exception {
                 // The account is read from the map under key_api_data; a blank first or last name
                 // makes the app ask for both before sharing.
-                User user = (User) getHashMap().get("key_api_data");
+                User user = (User) getHashMap().get(Constants.KEY_API_DATA);
                 if (user.getFirstName().isEmpty() || user.getLastName().isEmpty()) {
                     askForNewUserFirstAndLastName(user.getID(), projectID);
                 } else {

@@ -38,7 +38,7 @@ public class BaseSharedPreferences
     private void initPrefs()
     {
         if (context != null) {
-            mPrefs = context.getSharedPreferences(KEY_PREF_FILE_NAME, 0);
+            mPrefs = context.getSharedPreferences(KEY_PREF_FILE_NAME, Context.MODE_PRIVATE);
         }
     }
 
@@ -48,7 +48,7 @@ public class BaseSharedPreferences
      */
     public void cleanPrefs()
     {
-        SharedPreferences prefs = context.getSharedPreferences(KEY_PREF_FILE_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(KEY_PREF_FILE_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.clear();
         editor.apply();

@@ -2,6 +2,9 @@ package it.mivonix.immobiliarevr.utils;
 
 import android.content.IntentFilter;
 
+import com.lge.octopus.tentacles.ble.central.Central;
+import com.lge.octopus.tentacles.wifi.client.WifiClient;
+
 public class LGUtil {
 
   /**
@@ -11,10 +14,10 @@ public class LGUtil {
   public static IntentFilter getFilter() {
     final IntentFilter scanFilter = new IntentFilter();
 
-    scanFilter.addAction("com.lge.octopus.tentacles.ble.ACTION_LE_SCANRESULT"); // LE Scan Result
-    scanFilter.addAction("com.lge.octopus.tentacles.ble.ACTION_FRIENDS_LE_RESULT");
-    scanFilter.addAction("com.lge.octopus.tentacles.wifi.ACTION_FRIENDS_WIFI_RESULT");
-    scanFilter.addAction("com.lge.octopus.tentacles.wifi.ACTION_WIFI_STATE");
+    scanFilter.addAction(Central.ACTION_LE_SCANRESULT); // LE Scan Result
+    scanFilter.addAction(Central.ACTION_FRIENDS_LE_RESULT);
+    scanFilter.addAction(WifiClient.ACTION_FRIENDS_WIFI_RESULT);
+    scanFilter.addAction(WifiClient.ACTION_WIFI_STATE);
     return scanFilter;
   }
 
