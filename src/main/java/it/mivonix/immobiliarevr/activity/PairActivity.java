@@ -556,9 +556,7 @@ public class PairActivity extends AppCompatActivity {
 
         // rimuove gli spazi
         name = name.replaceAll("\\s+", "");
-        serial = name + "_" + serial + ".OSC";
-
-        return serial;
+        return name + "_" + serial + ".OSC";
     }
 
     private String getSsid(ScanResult result) {

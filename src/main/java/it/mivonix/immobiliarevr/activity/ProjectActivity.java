@@ -360,17 +360,11 @@ public class ProjectActivity extends AppCompatActivity {
      * extras through unchanged.
      */
     public static Intent takePictureIntent(final Intent extras) {
-
-        final Intent intent = new Intent(extras);
-
-        return intent;
+        return new Intent(extras);
     }
 
     public static Intent unpairIntent(final Intent extras) {
-
-        final Intent intent = new Intent(extras);
-
-        return intent;
+        return new Intent(extras);
     }
 
     /**

@@ -217,8 +217,7 @@ public class WelcomeActivity extends AppCompatActivity {
         public Fragment getItem(int position) {
 
             // Pages come from the fragments array, so positions line up with points and current.
-            return (Fragment)
-                    fragments[position];
+            return fragments[position];
         }
 
         @Override

@@ -622,7 +622,7 @@ public class ApiClient {
     public void updatePassword(String currentPassword, String newPassword, final CallableHashMap funcOk) {
 
         if (DateUtils.mustRefreshSessionToken(mContext)) {
-            Callable func = (Callable) () -> {
+            Callable func = () -> {
                 updatePassword(currentPassword, newPassword, funcOk);
                 return null;
             };
@@ -661,7 +661,7 @@ public class ApiClient {
     public void updateUser(String firstName, String lastName, String city, String address, final CallableHashMap funcOk) {
 
         if (DateUtils.mustRefreshSessionToken(mContext)) {
-            Callable func = (Callable) () -> {
+            Callable func = () -> {
                 updateUser(firstName, lastName, city, address, funcOk);
                 return null;
             };
@@ -714,7 +714,7 @@ public class ApiClient {
     public void updatePicture(String filePath, final CallableHashMap funcOK) {
 
         if (DateUtils.mustRefreshSessionToken(mContext)) {
-            Callable func = (Callable) () -> {
+            Callable func = () -> {
                 updatePicture(filePath, funcOK);
                 return null;
             };
@@ -811,7 +811,7 @@ public class ApiClient {
     public void getProjectDetails(int projectID, final CallableHashMap funcOk) {
 
         if (DateUtils.mustRefreshSessionToken(mContext)) {
-            Callable func = (Callable) () -> {
+            Callable func = () -> {
                 getProjectDetails(projectID, funcOk);
                 return null;
             };
@@ -863,7 +863,7 @@ public class ApiClient {
     public void shareProject(int projectId, String userId, String userFirstName, String userLastName, final CallableHashMap funcOk) {
 
         if (DateUtils.mustRefreshSessionToken(mContext)) {
-            Callable func = (Callable) () -> {
+            Callable func = () -> {
                 shareProject(projectId, userId, userFirstName, userLastName, funcOk);
                 return null;
             };
@@ -934,7 +934,7 @@ public class ApiClient {
                            ProgressDialog progressDialog) {
 
         if (DateUtils.mustRefreshSessionToken(mContext)) {
-            Callable func = (Callable) () -> {
+            Callable func = () -> {
                 addProject(name, desc, funcOk, funcNotOk, progressDialog);
                 return null;
             };
@@ -1001,7 +1001,7 @@ public class ApiClient {
                              ProgressDialog progressDialog) {
 
         if (DateUtils.mustRefreshSessionToken(mContext)) {
-            Callable func = (Callable) () -> {
+            Callable func = () -> {
                 addViewPoint(PrgProject, PrgPlace, name, desc, defaultView,
                         funcOk, funcNotOk, progressDialog);
                 return null;
@@ -1072,7 +1072,7 @@ public class ApiClient {
                                      ProgressDialog progressDialog) {
 
         if (DateUtils.mustRefreshSessionToken(mContext)) {
-            Callable func = (Callable) () -> {
+            Callable func = () -> {
                 uploadViewPointPhoto(PrgViewPoint, image, funcOk, funcNotOk, progressDialog);
                 return null;
             };
@@ -1119,7 +1119,7 @@ public class ApiClient {
                           final Callable funcNotOk) {
 
         if (DateUtils.mustRefreshSessionToken(mContext)) {
-            Callable func = (Callable) () -> {
+            Callable func = () -> {
                 getPlaces(funcOk, funcNotOk);
                 return null;
             };
@@ -1175,7 +1175,7 @@ public class ApiClient {
                               final Callable funcNotOk) {
 
         if (DateUtils.mustRefreshSessionToken(mContext)) {
-            Callable func = (Callable) () -> {
+            Callable func = () -> {
                 getViewPoints(PrgProject, funcOk, funcNotOk);
                 return null;
             };

@@ -315,16 +315,12 @@ public class FragmentHome extends Fragment implements ProjectInteractionListener
      * @return true se abbiamo spazio sufficiente per scaricare il file di <b>fileSizeInBytes</b> byte in <b>getFilesDir</b>
      */
     private boolean thereIsFreeSpace(long fileSizeInBytes) {
-        boolean response = false;
         // Measures the free space of the filesystem that holds getFilesDir, where downloads are
         // checked against.
         long freeBytesInternalMemory = new File(getActivity().getFilesDir().getAbsoluteFile().toString()).getFreeSpace();
         // The comparison is strict: with 500 MB free and a 500 MB attachment the result is false.
         // Equal counts as not enough.
-        if (freeBytesInternalMemory > fileSizeInBytes)
-            response = true;
-
-        return response;
+        return freeBytesInternalMemory > fileSizeInBytes;
     }
 
     /**
@@ -684,7 +680,7 @@ public class FragmentHome extends Fragment implements ProjectInteractionListener
                 String permissionName = permissions[i];
                 int permissionState = grantResults[i];
 
-                if (permissionName.equals(android.Manifest.permission.CAMERA)) {
+                if (permissionName.equals(Manifest.permission.CAMERA)) {
                     if (permissionState == PackageManager.PERMISSION_GRANTED) {
                         mPrefs.setCameraPermanentDenied(false);
                         mPrefs.setCameraDeniedCounter(0);

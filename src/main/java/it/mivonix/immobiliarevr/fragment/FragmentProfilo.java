@@ -195,23 +195,11 @@ public class FragmentProfilo extends Fragment {
      * True for any non-empty new password, including one made of spaces only.
      */
     private boolean isPasswordChanged() {
-        boolean response = true;
-
-        if (editTextPasswordNuova.getText().toString().isEmpty()) {
-            response = false;
-        }
-
-        return response;
+        return !editTextPasswordNuova.getText().toString().isEmpty();
     }
 
     private boolean isPasswordConfirmed() {
-        boolean response = false;
-
-        if (editTextPasswordNuova.getText().toString().equals(editTextConfermaPassword.getText().toString())) {
-            response = true;
-        }
-
-        return response;
+        return editTextPasswordNuova.getText().toString().equals(editTextConfermaPassword.getText().toString());
     }
 
     private void getUserDetail() {

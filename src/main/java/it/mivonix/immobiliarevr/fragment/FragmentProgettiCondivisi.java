@@ -171,13 +171,9 @@ public class FragmentProgettiCondivisi extends Fragment implements ProjectIntera
     }
 
     private boolean thereIsFreeSpace(long fileSizeInBytes){
-        boolean response = false;
         long freeBytesInternalMemory = (new File(getActivity().getFilesDir().getAbsoluteFile().toString())).getFreeSpace();
         // Strictly greater: a file exactly as large as the free space is refused.
-        if(freeBytesInternalMemory > fileSizeInBytes){
-            response = true;
-        }
-        return response;
+        return freeBytesInternalMemory > fileSizeInBytes;
     }
 
     @Override
@@ -269,7 +265,7 @@ public class FragmentProgettiCondivisi extends Fragment implements ProjectIntera
     @Override
     public void onSharePremuto(int posizione){
         Project projectCliccato = (Project)mProjectAdapter.getItem(posizione);
-        Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
         // The subject holds the name and VR link, while the body holds only the background image
         // URL.

@@ -190,8 +190,7 @@ public class BaseSharedPreferences
      */
     public String getDeviceToken() {
         if (mPrefs == null) initPrefs();
-        String device_token = mPrefs.getString(PREFS_DEVICE_TOKEN, null);
-        return device_token == null ? null : device_token;
+        return mPrefs.getString(PREFS_DEVICE_TOKEN, null);
     }
 
     public void setDeviceToken(String deviceToken) {

@@ -45,8 +45,7 @@ public class DateUtils {
         Date date = c.getTime();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 
-        String s = dateFormat.format(date);
-        return s;
+        return dateFormat.format(date);
 
     }
 
@@ -60,8 +59,7 @@ public class DateUtils {
         Date date = c.getTime();
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
 
-        String s = dateFormat.format(date);
-        return s;
+        return dateFormat.format(date);
 
     }
 
@@ -73,8 +71,7 @@ public class DateUtils {
         Calendar c = Calendar.getInstance(TimeZone.getDefault());
         Date date = c.getTime();
         SimpleDateFormat dateFormat = new SimpleDateFormat(serverTimeFormat);
-        String s = dateFormat.format(date);
-        return s;
+        return dateFormat.format(date);
     }
 
     public static String getDayInMonth(String date) {
@@ -129,10 +126,7 @@ public class DateUtils {
             localDate = myFormat.parse(lastUpdateLocale);
             serverDate = myFormat.parse(lastUpdateOnServer);
 
-            if (serverDate.getTime() > localDate.getTime())
-                response = true;
-            else
-                response = false;
+            response = serverDate.getTime() > localDate.getTime();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -50,9 +50,7 @@ public class Utils {
      */
     public static File getProjectLocation(Context context, int project_id_server) {
         String location = context.getFilesDir().getAbsolutePath() + "/" + project_id_server;
-        File locationFile = new File(location);
-
-        return locationFile;
+        return new File(location);
     }
 
     /**
@@ -61,9 +59,8 @@ public class Utils {
      */
     public static boolean isProjectDownloaded(Context context, String project_id_server) {
         BaseSharedPreferences prefs = new BaseSharedPreferences(context);
-        String dataProgetto = prefs.getStringPreference("" + project_id_server);
+        String dataProgetto = prefs.getStringPreference(project_id_server);
 
-        if (dataProgetto == null) return false;
-        return true;
+        return dataProgetto != null;
     }
 }
