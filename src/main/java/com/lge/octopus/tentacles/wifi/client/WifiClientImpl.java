@@ -79,8 +79,7 @@ public class WifiClientImpl implements WifiClient {
 
     @Override
     public boolean isEnabledWifiAP() {
-    	WifiManager manager = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
-    	WifiApControl apControl = WifiApControl.getApControl(manager);
+    	WifiApControl apControl = WifiApControl.getApControl(mWifiManager);
 
         return apControl != null && apControl.isWifiApEnabled();
     }
